@@ -157,10 +157,10 @@ public class MeasChannel {
     public static ContentValues createDBContentValues(int StationID, int DeviceID, int DeviceClass, UMB_Response.UMB_ChannelInfo info, boolean applyPreset) {
         ContentValues values = new ContentValues();
         //first lookup channel-preset for init enabled, displayed and channel icon
-        ChannelPreset preset = findChannelPreset(DeviceID,DeviceClass,info.Channel);
+        ChannelPreset preset = findChannelPreset(DeviceID,DeviceClass,info.Channel.intValue());
         values.put("station", StationID);
         values.put("device", DeviceID);
-        values.put("channel", info.Channel);
+        values.put("channel", info.Channel.intValue());
         values.put("unit", info.UnitName);
         values.put("data_type", info.DataType);
         values.put("channel_type", info.ChannelType);
@@ -216,7 +216,7 @@ public class MeasChannel {
      * user-edited, so it sorts after all preset orders.
      */
     public static MeasChannel getInstance(UMB_Response.UMB_ChannelInfo info, int StationID, int DeviceID){
-        return new MeasChannel(StationID,DeviceID,info.Channel,
+        return new MeasChannel(StationID,DeviceID,info.Channel.intValue(),
                 info.Name,
                 info.UnitName,
                 info.MinValue.getFloatValue(),
