@@ -1,0 +1,140 @@
+package raldavex.app.chsimapp;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import raldavex.device.BluetoothStation;
+import simulator.AndroidHost;
+import simulator.SimBluetooth;
+import simulator.UmbDeviceSimulator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app under Robolectric as a user would, with a simulated device paired. */
+public class AppDriver
+{
+    public static final String DEVICE_ADDRESS = "00:1A:7D:DA:71:01";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final UmbDeviceSimulator sim;
+    public final BluetoothDevice device;
+    public final AndroidHost host;
+    public ActivityController<ActivityCHSimApp> controller;
+
+    public AppDriver(UmbDeviceSimulator sim)
+    {
+        SimBluetooth.reset();
+        this.sim = sim;
+        device = sim == null ? null : SimBluetooth.pair("CHS " + sim.projectNr, DEVICE_ADDRESS, sim);
+        // the normal permissions of the manifest are granted at install
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        host = new AndroidHost(app);
+    }
+
+    /** Opens the main screen: the permission dialog, OK, the system grant or refusal. */
+    public ActivityCHSimApp launch(boolean grant)
+    {
+        controller = Robolectric.buildActivity(ActivityCHSimApp.class).setup();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        String[] perms = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant)
+            shadowOf(app).grantPermissions(perms);
+        controller.get().onRequestPermissionsResult(22, perms, new int[] {result, result});
+        idle(0);
+        if (!grant)
+            return controller.get();
+        Intent restart = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ActivityCHSimApp.class, restart).setup();
+        runServices();
+        return controller.get();
+    }
+
+    public ActivityCHSimApp activity() { return controller.get(); }
+
+    public void runServices()
+    {
+        try {
+            host.runServices();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main thread run for the given time, as the device's looper would. */
+    public void idle(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (millis > 0) sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public boolean waitFor(BooleanSupplier condition, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle(0);
+            if (condition.getAsBoolean()) return true;
+            sleep(20);
+        }
+        idle(0);
+        return condition.getAsBoolean();
+    }
+
+    private static void sleep(long ms)
+    {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** The simulator opens the link and the app initializes it. */
+    public BluetoothStation connect() throws InterruptedException
+    {
+        SimBluetooth.connectIncoming(device);
+        if (!waitFor(() -> connectedStation() != null, 15000))
+            throw new AssertionError("the simulator did not connect");
+        idle(300);
+        return connectedStation();
+    }
+
+    public BluetoothStation connectedStation()
+    {
+        BluetoothStation s = host.bluetoothService.getCurConnStation();
+        return s != null && s.isConnected() ? s : null;
+    }
+
+    public ImageView led()
+    {
+        return (ImageView) activity().getSupportActionBar().getCustomView();
+    }
+
+    /** The drawable resource the status LED shows. */
+    public int ledResource()
+    {
+        return led().getDrawable() == null ? 0 : shadowOf(led().getDrawable()).getCreatedFromResId();
+    }
+
+    public <T extends View> T view(int id)
+    {
+        return activity().findViewById(id);
+    }
+}
