@@ -69,8 +69,7 @@ public abstract class BluetoothStationDevice {
     }
 
     public String umbMonitorCmd(String cmd) {
-        // The station address is used both as the target and as the source here.
-        UMB_Request request = UMB_Request.Gen_MonitorRequest(BTStation.UMBStationAddr, BTStation.UMBStationAddr, cmd);
+        UMB_Request request = UMB_Request.Gen_MonitorRequest(UMBDeviceAddr, BTStation.UMBStationAddr, cmd);
         UMB_Response response = BTStation.UMBQuery(request);
         if (response != null && response.isValid())
             return response.getResponseData().getMonitorResponse();

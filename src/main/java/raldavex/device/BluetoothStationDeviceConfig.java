@@ -125,7 +125,7 @@ public abstract class BluetoothStationDeviceConfig {
     private boolean writeConfigValue(UMB_ConfigurationParm config){
         UMB_Response resp = BTStationDevice.BTStation
                 .UMBQuery(UMB_Request
-                        .Gen_WriteConfiguration(BTStationDevice.BTStation.UMBStationAddr,
+                        .Gen_WriteConfiguration(BTStationDevice.UMBDeviceAddr,
                                 BTStationDevice.BTStation.UMBStationAddr,
                                 config.Address,
                                 config.getDataValue().array()));

@@ -429,9 +429,8 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 }
                 activity.updateAppStatus();
             }
-            // Only actions added to the filter in InitMembers reach this receiver, so this branch
-            // runs only if the action string here matches a registered one exactly.
-            if (action.equals("raldavex.device.CHSIM.intent.action.BT_DEVICESTATUS_UPDATED"))
+            // Each heartbeat's status update refreshes the LED.
+            if (action.equals("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED"))
             {
                 if (activity.mBTServiceConnection.getService() != null)
                     activity.updateAppStatus();
