@@ -202,7 +202,7 @@ public final class SimBluetooth
             if (mClosed) throw new IOException("socket closed");
             if (mLink == null) {
                 UmbDeviceSimulator sim = devices.get(mSocket.getRemoteDevice().getAddress());
-                if (sim == null || sim.silent) throw new IOException("no answer from " + mSocket.getRemoteDevice().getAddress());
+                if (sim == null) throw new IOException("no device at " + mSocket.getRemoteDevice().getAddress());
                 mLink = new Link(sim);
             }
             return mLink;
@@ -212,6 +212,8 @@ public final class SimBluetooth
         @Override
         protected synchronized void connect() throws IOException
         {
+            UmbDeviceSimulator sim = devices.get(mSocket.getRemoteDevice().getAddress());
+            if (sim != null && sim.silent) throw new IOException("no answer from " + mSocket.getRemoteDevice().getAddress());
             link();
         }
 

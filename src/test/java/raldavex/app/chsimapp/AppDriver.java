@@ -4,18 +4,21 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import raldavex.device.BluetoothStation;
@@ -81,24 +84,26 @@ public class AppDriver
     /** Lets the main thread run for the given time, as the device's looper would. */
     public void idle(long millis)
     {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            if (millis > 0) sleep(20);
-        } while (System.currentTimeMillis() < end);
+        waitFor(() -> false, millis);
     }
 
+    /** Runs the main thread, its clock following the real one, until the condition holds or the time is up. */
     public boolean waitFor(BooleanSupplier condition, long millis)
     {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle(0);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() >= end) return false;
             sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        idle(0);
-        return condition.getAsBoolean();
+    }
+
+    public static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static void sleep(long ms)
@@ -110,7 +115,7 @@ public class AppDriver
     public BluetoothStation connect() throws InterruptedException
     {
         SimBluetooth.connectIncoming(device);
-        if (!waitFor(() -> connectedStation() != null, 15000))
+        if (!waitFor(() -> connectedStation() != null && ledResource() != R.drawable.jog_tab_target_gray, 15000))
             throw new AssertionError("the simulator did not connect");
         idle(300);
         return connectedStation();
