@@ -55,6 +55,7 @@ public final class SimBluetooth
         shadow.setName(name);
         shadow.setUuids(new ParcelUuid[] {new ParcelUuid(SPP_UUID)});
         shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setCreatedBond(true);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);

@@ -2,6 +2,8 @@ package raldavex.protocol;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -11,6 +13,8 @@ import raldavex.protocol.datatypes.TypeConversion;
 import raldavex.protocol.datatypes.UInt16;
 import raldavex.protocol.datatypes.UInt32;
 import raldavex.protocol.umb.UMB_Address;
+import raldavex.protocol.umb.UMB_ConfigDataType;
+import raldavex.protocol.umb.UMB_ConfigurationParm;
 import raldavex.protocol.umb.UMB_Frame;
 import raldavex.protocol.umb.UMB_Request;
 import raldavex.protocol.umb.UMB_Response;
@@ -124,5 +128,34 @@ public class UmbProtocolTest
     public void garbageIsNotParsed() throws Exception
     {
         UMB_Response.parse(new byte[20], UMB_Request.class);
+    }
+
+    @Test
+    public void configValuesReadAsStringsPerTypeAndAreMarkedModifiedOnlyByLaterChanges()
+    {
+        UMB_ConfigurationParm pin = new UMB_ConfigurationParm(new UInt16(0x184), UMB_ConfigDataType.CFG_U16, 1, false, "BT_PIN");
+        UMB_ConfigurationParm text = new UMB_ConfigurationParm(new UInt16(0x4C), UMB_ConfigDataType.CFG_STR, 8, false, "DEVICE_DESCRIPTION");
+        UMB_ConfigurationParm peer = new UMB_ConfigurationParm(new UInt16(0x186), UMB_ConfigDataType.CFG_U8, 3, false, "BT_PEER_ADDR");
+        assertEquals("UNKNOWN", pin.getValueString());
+        // the device's reply is read as little-endian
+        pin.setDataValue(ByteBuffer.wrap(new byte[] {(byte) 0xD2, 0x04}).order(ByteOrder.LITTLE_ENDIAN));
+        text.setDataValue("Mast".getBytes(StandardCharsets.ISO_8859_1));
+        text.setDataValue(Arrays.copyOf("Mast".getBytes(StandardCharsets.ISO_8859_1), 8));
+        peer.setDataValue(new byte[] {0x00, 0x1A, (byte) 0xFE});
+        assertFalse(pin.isModified());
+        assertTrue(text.isModified());
+        assertEquals("1234", pin.getValueString());
+        assertEquals("Mast", text.getValueString());
+        assertEquals("001AFE", peer.getValueString());
+
+        pin.setValueString("12ab");
+        assertTrue(pin.isModified());
+        assertEquals("1234", pin.getValueString());
+        pin.setValueString("4321");
+        assertArrayEquals(new byte[] {(byte) 0xE1, 0x10}, pin.getDataValue().array());
+        text.setValueString("Roofmast7");
+        assertEquals("Roofmas", text.getValueString());
+        peer.setValueString("0A0B0C");
+        assertArrayEquals(new byte[] {0x0A, 0x0B, 0x0C}, peer.getDataValue().array());
     }
 }

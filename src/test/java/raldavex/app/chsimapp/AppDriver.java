@@ -121,6 +121,16 @@ public class AppDriver
         return connectedStation();
     }
 
+    /** Taps the device icon of the action bar: the device screen opens. */
+    public ActivityDevice openDeviceScreen()
+    {
+        shadowOf(activity()).clickMenuItem(R.id.action_device_settings);
+        ActivityDevice screen = Robolectric.buildActivity(ActivityDevice.class,
+                shadowOf(activity()).getNextStartedActivity()).setup().get();
+        idle(0);
+        return screen;
+    }
+
     public BluetoothStation connectedStation()
     {
         BluetoothStation s = host.bluetoothService.getCurConnStation();
