@@ -72,6 +72,8 @@ public class UmbDeviceSimulator
     private byte[] fwImage;
     private int fwVersion, fwCrc;
     private boolean fwComplete;
+    /** Time the device takes to write one firmware block to its flash before it answers. */
+    public volatile int flashWriteMillis;
 
     public static UmbDeviceSimulator cloudHeightSimulator(int project, int swVersion)
     {
@@ -366,6 +368,7 @@ public class UmbDeviceSimulator
             if (len > MAX_FW_BLOCK || offset + len > fwImage.length) { out.put((byte) ST_TOO_LONG).put((byte) sub); return; }
             p.position(7);
             p.get(fwImage, offset, len);
+            try { Thread.sleep(flashWriteMillis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             int status = ST_OK;
             if (offset + len == fwImage.length) {
                 fwComplete = crc16(fwImage) == fwCrc;

@@ -5,18 +5,21 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,6 +44,8 @@ public class AppDriver
     public AppDriver(UmbDeviceSimulator sim)
     {
         SimBluetooth.reset();
+        // the local broadcast manager is a static singleton: a new one for each test's application
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         this.sim = sim;
         device = sim == null ? null : SimBluetooth.pair("CHS " + sim.projectNr, DEVICE_ADDRESS, sim);
         // the normal permissions of the manifest are granted at install
@@ -129,6 +134,26 @@ public class AppDriver
                 shadowOf(activity()).getNextStartedActivity()).setup().get();
         idle(0);
         return screen;
+    }
+
+    /** The main screen leaves for the settings, which open (the main screen stops, as it would on a phone). */
+    public ActivityPreferences openSettings()
+    {
+        shadowOf(activity()).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(activity()).getNextStartedActivity();
+        controller.pause().stop();
+        ActivityPreferences settings = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
+        idle(0);
+        return settings;
+    }
+
+    /** The phone's network comes up: the registered connectivity callbacks hear of it. */
+    public void networkAvailable()
+    {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onAvailable(cm.getActiveNetwork());
+        idle(0);
     }
 
     public BluetoothStation connectedStation()
