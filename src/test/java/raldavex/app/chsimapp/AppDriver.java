@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import raldavex.device.BluetoothStation;
+import raldavex.measure.DBMeasurement;
 import simulator.AndroidHost;
 import simulator.SimBluetooth;
 import simulator.UmbDeviceSimulator;
@@ -46,8 +47,9 @@ public class AppDriver
         SimBluetooth.reset();
         // the local broadcast manager is a static singleton: a new one for each test's application
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DBMeasurement.class, "mDBObject", null);
         this.sim = sim;
-        device = sim == null ? null : SimBluetooth.pair("CHS " + sim.projectNr, DEVICE_ADDRESS, sim);
+        device = sim == null ? null : SimBluetooth.pair((sim.deviceClass == UmbDeviceSimulator.CLASS_MARWIS ? "MARWIS " : "CHS ") + sim.projectNr, DEVICE_ADDRESS, sim);
         // the normal permissions of the manifest are granted at install
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
         host = new AndroidHost(app);
