@@ -1,6 +1,8 @@
 package raldavex.app.chsimapp;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -16,16 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Random;
 
+import raldavex.utils.fwupdate.ServiceFirmwareDownload;
 import simulator.FirmwareServer;
 import simulator.SimBluetooth;
 import simulator.UmbDeviceSimulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,11 +113,21 @@ public class FirmwareTest
     }
 
     @Test
-    public void checkWithoutServerTimesOut()
+    public void checkStopsWithoutNetworkAndTimesOutWithoutServer()
     {
         AppDriver d = new AppDriver(null);
         d.launch(true);
         d.networkAvailable();
+        assertNotNull(ReflectionHelpers.getStaticField(ServiceFirmwareDownload.class, "mFWCheckThread"));
+        // the network goes away: the check stops
+        ConnectivityManager cm = d.app.getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onLost(network);
+        d.idle(0);
+        assertNull(ReflectionHelpers.getStaticField(ServiceFirmwareDownload.class, "mFWCheckThread"));
+
         Dialog check = checkFirmware(d, d.openSettings());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals("The firmware server did not answer", text(check, R.id.fwinfo_message));
