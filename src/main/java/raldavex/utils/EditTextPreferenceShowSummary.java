@@ -20,11 +20,4 @@ public class EditTextPreferenceShowSummary extends EditTextPreference
     {
         return getText();
     }
-
-    @Override
-    public void setText(String text)
-    {
-        super.setText(text);
-        notifyChanged();
-    }
 }
