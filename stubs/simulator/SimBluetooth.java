@@ -38,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SimBluetooth
 {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static final Class<?>[] SHADOWS = {ShadowAdapter.class, ShadowDevice.class, ShadowSocket.class};
 
     private static final Map<String, UmbDeviceSimulator> devices = new ConcurrentHashMap<>();
     private static volatile BluetoothServerSocket serverSocket;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -45,7 +46,7 @@ public class AppDriver
     public AppDriver(UmbDeviceSimulator sim)
     {
         SimBluetooth.reset();
-        // the local broadcast manager is a static singleton: a new one for each test's application
+        // the local broadcast manager and the measurement database are static singletons: new ones for each test's application
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DBMeasurement.class, "mDBObject", null);
         this.sim = sim;
@@ -147,6 +148,12 @@ public class AppDriver
         ActivityPreferences settings = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
         idle(0);
         return settings;
+    }
+
+    /** The preference page that the settings screen shows. */
+    public static PreferenceFragmentCompat settingsPage(ActivityPreferences settings)
+    {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** The phone's network comes up: the registered connectivity callbacks hear of it. */

@@ -38,7 +38,6 @@ public class AppStart
         public void start() throws Exception
         {
             AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
-            d.controller = null;
             ActivityCHSimApp a = d.launch(true);
             System.out.println("Screen: " + a.getTitle() + ", LED " + led(d) + ", message: "
                     + shown(d.view(R.id.msg_no_device)) + " '" + ((TextView) d.view(R.id.msg_no_device)).getText() + "'");

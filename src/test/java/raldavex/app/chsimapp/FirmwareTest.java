@@ -70,7 +70,7 @@ public class FirmwareTest
     /** "Check firmware" in the settings: the dialog, after the service it starts has answered or not. */
     private static Dialog checkFirmware(AppDriver d, ActivityPreferences settings)
     {
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat page = AppDriver.settingsPage(settings);
         page.findPreference("pref_fwupdate_curversioninfo").performClick();
         d.idle(1500);
         return dialog(settings, "Check firmware");

@@ -44,7 +44,7 @@ public class MarwisTest
         AppDriver d = new AppDriver(sensor);
         d.launch(true);
         ActivityPreferences settings = d.openSettings();
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat page = AppDriver.settingsPage(settings);
         ((EditTextPreference) page.findPreference("pref_devcon_address")).setText(Integer.toString(sensor.address));
         // each set is kept for upload once the upload interval has passed
         ((EditTextPreference) page.findPreference("pref_smartview_transinterval_ms")).setText("500");

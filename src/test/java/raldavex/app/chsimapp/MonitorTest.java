@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +29,8 @@ public class MonitorTest
         d.launch(true);
         d.connect();
 
-        assertTrue(shadowOf(d.activity()).clickMenuItem(R.id.action_settings));
-        Intent settings = shadowOf(d.activity()).getNextStartedActivity();
-        ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, settings).setup().get();
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        page.findPreference("pref_umb_monitor").performClick();
+        ActivityPreferences prefs = d.openSettings();
+        AppDriver.settingsPage(prefs).findPreference("pref_umb_monitor").performClick();
         Intent monitorIntent = shadowOf(prefs).getNextStartedActivity();
         assertEquals(ActivityUmbMonitor.class.getName(), monitorIntent.getComponent().getClassName());
 

@@ -30,7 +30,7 @@ public class SettingsTest
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
         d.launch(true);
         ActivityPreferences settings = d.openSettings();
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat page = AppDriver.settingsPage(settings);
         for (String key : new String[] {"pref_use_imperial_units", "pref_expert_mode", "pref_fwupdate_enabled", "pref_fwupdate_url",
                 "pref_fwupdate_curversioninfo", "pref_devcon_address", "pref_devcon_myaddress", "pref_devcon_heartbeat_rate",
                 "pref_devcon_default_polling_rate", "pref_devcon_import_channels", "pref_smartview_enabled",
