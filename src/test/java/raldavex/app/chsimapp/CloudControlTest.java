@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,17 @@ public class CloudControlTest
     private static boolean cloudIs(AppDriver d, int height, int thickness)
     {
         return d.sim.cloudHeight == height && d.sim.cloudThickness == thickness;
+    }
+
+    /**
+     * Waits until the simulator holds what was written, then for one more poll: a poll sent before
+     * the write brings the old values back to the screen, and the next step would start from them.
+     */
+    private static boolean settled(AppDriver d, BooleanSupplier simulatorHolds)
+    {
+        boolean held = d.waitFor(simulatorHolds, 5000);
+        d.idle(1500);
+        return held;
     }
 
     /** Types a value and presses "done", as the soft keyboard does. */
@@ -73,10 +86,10 @@ public class CloudControlTest
         Spinner presets = d.view(R.id.cloud_setting_presets);
         assertEquals(3, presets.getCount());
         // the first entry, Cloud 1, is selected and written on connect
-        assertTrue(d.waitFor(() -> cloudIs(d, 12000, 200), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 12000, 200)));
 
         choose(d, 2);
-        assertTrue(d.waitFor(() -> cloudIs(d, 300, 300), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 300, 300)));
         choose(d, 1);
         assertTrue(d.waitFor(() -> cloudIs(d, 3000, 1000), 5000));
         assertFalse(d.sim.backlight[0] || d.sim.backlight[1] || d.sim.backlight[2]);
@@ -90,23 +103,23 @@ public class CloudControlTest
         assertTrue(d.waitFor(() -> presets.getSelectedItemPosition() == 2, 3000));
 
         tap(d, R.id.inc_cloud_height);
-        assertTrue(d.waitFor(() -> cloudIs(d, 3025, 1000), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 3025, 1000)));
         assertEquals(0, presets.getSelectedItemPosition());
         tap(d, R.id.dec_cloud_thickness);
-        assertTrue(d.waitFor(() -> cloudIs(d, 3025, 975), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 3025, 975)));
 
         // steps of 25 below a 6000 m sum, of 100 above it; at most 12000 m high
         type(d, R.id.cloud_height_value, "4010");
-        assertTrue(d.waitFor(() -> cloudIs(d, 4000, 975), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 4000, 975)));
         type(d, R.id.cloud_height_value, "9050");
-        assertTrue(d.waitFor(() -> cloudIs(d, 9000, 900), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 9000, 900)));
         type(d, R.id.cloud_height_value, "14000");
-        assertTrue(d.waitFor(() -> cloudIs(d, 12000, 900), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 12000, 900)));
         type(d, R.id.cloud_height_value, "");
         assertEquals("12000", ((TextView) d.view(R.id.cloud_height_value)).getText().toString());
 
         ((CheckBox) d.view(R.id.set_backlight_led2)).performClick();
-        assertTrue(d.waitFor(() -> d.sim.backlight[1], 5000));
+        assertTrue(settled(d, () -> d.sim.backlight[1]));
         tap(d, R.id.testMode_check);
         assertTrue(d.waitFor(() -> (d.sim.deviceStatus & UmbDeviceSimulator.TM_ACTIVE) != 0, 5000));
         tap(d, R.id.freerunMode_check);
@@ -133,10 +146,10 @@ public class CloudControlTest
         assertEquals("24640ft – 24740ft", cloud5.CloudHeightDesc);
 
         choose(d, 5);
-        assertTrue(d.waitFor(() -> cloudIs(d, 7500, 500) && d.sim.backlight[0] && d.sim.backlight[1] && d.sim.backlight[2], 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 7500, 500) && d.sim.backlight[0] && d.sim.backlight[1] && d.sim.backlight[2]));
         // 1000 ft are 304 m, stepped down to 300 m; 100 ft are below the 100 m floor
         type(d, R.id.cloud_height_value, "1000");
-        assertTrue(d.waitFor(() -> cloudIs(d, 300, 500), 5000));
+        assertTrue(settled(d, () -> cloudIs(d, 300, 500)));
         assertEquals("984", ((TextView) d.view(R.id.cloud_height_value)).getText().toString());
         type(d, R.id.cloud_height_value, "100");
         assertTrue(d.waitFor(() -> cloudIs(d, 100, 500), 5000));
