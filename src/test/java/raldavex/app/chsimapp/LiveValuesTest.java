@@ -42,11 +42,13 @@ public class LiveValuesTest
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
         d.launch(true);
         d.connect();
-        boolean initializing = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            initializing |= dialog instanceof ProgressDialog && !dialog.isShowing()
-                    && shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Initializing device");
-        assertTrue("the initializing dialog came and went", initializing);
+        assertTrue("the initializing dialog came and went", d.waitFor(() -> {
+            boolean initializing = false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                initializing |= dialog instanceof ProgressDialog && !dialog.isShowing()
+                        && shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Initializing device");
+            return initializing;
+        }, 5000));
         assertEquals(R.drawable.jog_tab_target_green, d.ledResource());
         assertEquals(R.drawable.ic_sensor_connected,
                 shadowOf(shadowOf(d.activity()).getOptionsMenu().findItem(R.id.action_device_settings).getIcon()).getCreatedFromResId());
