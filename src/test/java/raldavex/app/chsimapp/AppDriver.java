@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -185,5 +186,11 @@ public class AppDriver
     public <T extends View> T view(int id)
     {
         return activity().findViewById(id);
+    }
+
+    /** What a text view of the main screen shows. */
+    public String text(int id)
+    {
+        return ((TextView) view(id)).getText().toString();
     }
 }

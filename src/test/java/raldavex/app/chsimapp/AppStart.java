@@ -2,7 +2,6 @@ package raldavex.app.chsimapp;
 
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,15 +39,15 @@ public class AppStart
             AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
             ActivityCHSimApp a = d.launch(true);
             System.out.println("Screen: " + a.getTitle() + ", LED " + led(d) + ", message: "
-                    + shown(d.view(R.id.msg_no_device)) + " '" + ((TextView) d.view(R.id.msg_no_device)).getText() + "'");
+                    + shown(d.view(R.id.msg_no_device)) + " '" + d.text(R.id.msg_no_device) + "'");
             System.out.println("Menu: " + menu(a));
             d.connect();
             d.idle(3000);
             System.out.println("Connected to " + d.device.getName() + ", LED " + led(d) + ", message " + shown(d.view(R.id.msg_no_device)));
-            System.out.println("Pulse frequency " + text(d, R.id.pulse_frequency_value) + " kHz, temperature "
-                    + text(d, R.id.temperature_value) + " C, attended time " + text(d, R.id.attended_time_value) + " h");
-            System.out.println("Cloud height " + text(d, R.id.cloud_height_value) + " " + text(d, R.id.cloud_height_unit)
-                    + ", thickness " + text(d, R.id.cloud_thickness_value) + " " + text(d, R.id.cloud_thickness_unit));
+            System.out.println("Pulse frequency " + d.text(R.id.pulse_frequency_value) + " kHz, temperature "
+                    + d.text(R.id.temperature_value) + " C, attended time " + d.text(R.id.attended_time_value) + " h");
+            System.out.println("Cloud height " + d.text(R.id.cloud_height_value) + " " + d.text(R.id.cloud_height_unit)
+                    + ", thickness " + d.text(R.id.cloud_thickness_value) + " " + d.text(R.id.cloud_thickness_unit));
             Object preset = ((Spinner) d.view(R.id.cloud_setting_presets)).getSelectedItem();
             System.out.println("Preset: " + (preset == null ? "none" : ((CloudPreset) preset).Name));
             if (ShadowToast.getTextOfLatestToast() != null)
@@ -74,11 +73,6 @@ public class AppStart
         private static String shown(View v)
         {
             return v.getVisibility() == View.VISIBLE ? "shown" : "hidden";
-        }
-
-        private static String text(AppDriver d, int id)
-        {
-            return ((TextView) d.view(id)).getText().toString();
         }
     }
 }

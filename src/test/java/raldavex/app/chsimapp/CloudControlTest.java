@@ -5,7 +5,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -116,7 +115,7 @@ public class CloudControlTest
         type(d, R.id.cloud_height_value, "14000");
         assertTrue(settled(d, () -> cloudIs(d, 12000, 900)));
         type(d, R.id.cloud_height_value, "");
-        assertEquals("12000", ((TextView) d.view(R.id.cloud_height_value)).getText().toString());
+        assertEquals("12000", d.text(R.id.cloud_height_value));
 
         ((CheckBox) d.view(R.id.set_backlight_led2)).performClick();
         assertTrue(settled(d, () -> d.sim.backlight[1]));
@@ -138,8 +137,8 @@ public class CloudControlTest
     public void eightKilometreModelInFeet() throws Exception
     {
         AppDriver d = start(2003, true, true);
-        assertEquals("ft", ((TextView) d.view(R.id.cloud_height_unit)).getText().toString());
-        assertTrue(d.waitFor(() -> "9842".equals(((TextView) d.view(R.id.cloud_height_value)).getText().toString()), 3000));
+        assertEquals("ft", d.text(R.id.cloud_height_unit));
+        assertTrue(d.waitFor(() -> "9842".equals(d.text(R.id.cloud_height_value)), 3000));
         Spinner presets = d.view(R.id.cloud_setting_presets);
         assertEquals(6, presets.getCount());
         CloudPreset cloud5 = (CloudPreset) presets.getItemAtPosition(5);
@@ -150,7 +149,7 @@ public class CloudControlTest
         // 1000 ft are 304 m, stepped down to 300 m; 100 ft are below the 100 m floor
         type(d, R.id.cloud_height_value, "1000");
         assertTrue(settled(d, () -> cloudIs(d, 300, 500)));
-        assertEquals("984", ((TextView) d.view(R.id.cloud_height_value)).getText().toString());
+        assertEquals("984", d.text(R.id.cloud_height_value));
         type(d, R.id.cloud_height_value, "100");
         assertTrue(d.waitFor(() -> cloudIs(d, 100, 500), 5000));
     }

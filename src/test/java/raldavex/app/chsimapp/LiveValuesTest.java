@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveValuesTest
 {
     private static final String NOT_READY = "Device not ready, please check the device";
-
-    private static String text(AppDriver d, int id)
-    {
-        return ((TextView) d.view(id)).getText().toString();
-    }
 
     @Test
     public void ledFollowsDeviceStatusAtEachHeartbeat() throws Exception
@@ -93,19 +87,19 @@ public class LiveValuesTest
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
         d.launch(true);
         d.connect();
-        assertTrue(d.waitFor(() -> text(d, R.id.pulse_frequency_value).equals("50.00"), 3000));
-        assertTrue(text(d, R.id.temperature_value).matches("2[12]\\.\\d0"));
-        assertEquals("10", text(d, R.id.attended_time_value));
-        assertEquals("3000", text(d, R.id.cloud_height_value));
-        assertEquals("1000", text(d, R.id.cloud_thickness_value));
+        assertTrue(d.waitFor(() -> d.text(R.id.pulse_frequency_value).equals("50.00"), 3000));
+        assertTrue(d.text(R.id.temperature_value).matches("2[12]\\.\\d0"));
+        assertEquals("10", d.text(R.id.attended_time_value));
+        assertEquals("3000", d.text(R.id.cloud_height_value));
+        assertEquals("1000", d.text(R.id.cloud_thickness_value));
         Spinner presets = d.view(R.id.cloud_setting_presets);
         assertTrue(d.waitFor(() -> presets.getSelectedItemPosition() == 2, 3000));
         assertEquals(3000, ((CloudPreset) presets.getSelectedItem()).CloudHeight);
 
         d.sim.cloudHeight = 6000;
         d.sim.backlight[1] = true;
-        assertTrue(d.waitFor(() -> text(d, R.id.pulse_frequency_value).equals("25.00"), 3000));
-        assertEquals("6000", text(d, R.id.cloud_height_value));
+        assertTrue(d.waitFor(() -> d.text(R.id.pulse_frequency_value).equals("25.00"), 3000));
+        assertEquals("6000", d.text(R.id.cloud_height_value));
         assertTrue(((android.widget.CheckBox) d.view(R.id.set_backlight_led2)).isChecked());
     }
 }
