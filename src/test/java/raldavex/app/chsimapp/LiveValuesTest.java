@@ -35,14 +35,13 @@ public class LiveValuesTest
         AppDriver.prefs().edit().putString("pref_devcon_heartbeat_rate", "500").commit();
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
         d.launch(true);
-        d.connect();
-        assertTrue("the initializing dialog came and went", d.waitFor(() -> {
-            boolean initializing = false;
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                initializing |= dialog instanceof ProgressDialog && !dialog.isShowing()
-                        && shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Initializing device");
-            return initializing;
-        }, 5000));
+        // the simulator holds its first answer until the initializing dialog shows, as a slow link would
+        synchronized (d.sim) {
+            SimBluetooth.connectIncoming(d.device);
+            assertTrue("the initializing dialog shows", d.waitFor(() -> initializingDialog() != null, 5000));
+        }
+        assertTrue("connected, the initializing dialog went", d.waitFor(() -> d.connectedStation() != null
+                && d.ledResource() != R.drawable.jog_tab_target_gray && !initializingDialog().isShowing(), 15000));
         assertEquals(R.drawable.jog_tab_target_green, d.ledResource());
         assertEquals(R.drawable.ic_sensor_connected,
                 shadowOf(shadowOf(d.activity()).getOptionsMenu().findItem(R.id.action_device_settings).getIcon()).getCreatedFromResId());
@@ -60,6 +59,14 @@ public class LiveValuesTest
         d.idle(0);
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.contains("Device status: OK") && toast.contains("Measure status: [Measurement timeout]"));
+    }
+
+    private static ProgressDialog initializingDialog()
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Initializing device"))
+                return (ProgressDialog) dialog;
+        return null;
     }
 
     @Test
