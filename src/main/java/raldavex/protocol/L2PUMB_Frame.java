@@ -83,7 +83,7 @@ public abstract class L2PUMB_Frame {
 	}
 
 	public int getFrameLength() {
-		return RawFrame.get(LEN_IDX);
+		return TypeConversion.byteToUnsignedInt(RawFrame.get(LEN_IDX));
 	}
 
 	public int getPayloadLength() {

@@ -112,6 +112,44 @@ public class UmbProtocolTest
     }
 
     @Test
+    public void appendedCheckValuesPassTheirCheck()
+    {
+        CheckSumCalculator calc = new CheckSumCalculator();
+        byte[] frame = {0x7F, 0x7F, 0x7F, 0x05, 0, 0};
+        calc.AppendCRC(frame, 4);
+        assertArrayEquals(new byte[] {0x01, (byte) 0x82}, Arrays.copyOfRange(frame, 4, 6));
+        assertTrue(calc.CheckCRC(frame, 0, 6));
+        calc.AppendCRC16(frame, 4);
+        assertTrue(calc.CheckCRC16(frame, 6, 0));
+        frame[0] ^= 1;
+        assertFalse(calc.CheckCRC16(frame, 6, 0));
+    }
+
+    @Test
+    public void longAndWideValuesTravel() throws Exception
+    {
+        byte[] data = new byte[130];
+        data[129] = 7;
+        UMB_Request write = UMB_Request.Gen_WriteConfiguration(DEVICE, MASTER, new UInt16(0x4C), data);
+        assertEquals(write.getPayloadLength() + 2, write.getFrameLength());
+        assertEquals(7, write.getPayload()[write.getPayloadLength() - 1]);
+        assertEquals(7, UMB_Request.Gen_WriteConfigurationPIN(DEVICE, MASTER, new UInt16(0x4C), data).getPayload()[134]);
+
+        byte[] config = new byte[134];
+        config[3] = (byte) 130;
+        config[133] = 7;
+        UMB_Request reply = UMB_Request.generate(MASTER, DEVICE, (byte) 0x21, (byte) 0x10, config, "", (byte) 0, UMB_Request.class);
+        assertEquals(7, UMB_Response.parse(reply.RawFrame.array(), UMB_Request.class).getResponseData().getConfigValue().get(129));
+
+        byte[] wide = hex("00 64 00 17 00 00 00 00 00 00 F8 3F");
+        reply = UMB_Request.generate(MASTER, DEVICE, (byte) 0x23, (byte) 0x10, wide, "", (byte) 0, UMB_Request.class);
+        assertEquals(1.5, UMB_Response.parse(reply.RawFrame.array(), UMB_Request.class).getResponseData().getChannelValues().get(0).DataValue.getDoubleValue(), 0);
+
+        reply = UMB_Request.generate(MASTER, DEVICE, (byte) 0x2A, (byte) 0x10, new byte[1], "", (byte) 0, UMB_Request.class);
+        assertEquals("", UMB_Response.parse(reply.RawFrame.array(), UMB_Request.class).getResponseData().getMonitorResponse());
+    }
+
+    @Test
     public void unsignedValuesAreLittleEndianAndComparable()
     {
         assertArrayEquals(new byte[] {(byte) 0xA0, 0x0F}, new UInt16(4000).getBytes());
@@ -155,6 +193,11 @@ public class UmbProtocolTest
         assertArrayEquals(new byte[] {(byte) 0xE1, 0x10}, pin.getDataValue().array());
         text.setValueString("Roofmast7");
         assertEquals("Roofmas", text.getValueString());
+        UMB_ConfigurationParm led = new UMB_ConfigurationParm(new UInt16(0x190), UMB_ConfigDataType.CFG_U8, 1, false, "LED");
+        led.setDataValue(new byte[] {(byte) 200});
+        assertEquals("200", led.getValueString());
+        led.setValueString("201");
+        assertEquals((byte) 201, led.getDataValue().get(0));
         peer.setValueString("0A0B0C");
         assertArrayEquals(new byte[] {0x0A, 0x0B, 0x0C}, peer.getDataValue().array());
     }

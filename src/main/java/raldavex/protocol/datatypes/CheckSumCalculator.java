@@ -7,7 +7,7 @@ public class CheckSumCalculator
 	private String m_last_error;
 
 	/**
-	 * Sums the first length bytes and writes the two high-order bytes of the big-endian int at
+	 * Sums the first length bytes and writes the low 16 bits of the sum, high byte first, at
 	 * buffer[length] and buffer[length+1], so the array needs two spare bytes past length.
 	 */
 	public void AppendCRC(byte buffer[], int length)
@@ -22,10 +22,10 @@ public class CheckSumCalculator
 		ByteBuffer pCrc = ByteBuffer.allocate(4);
 		pCrc.putInt(nChkSum);
 
-		// ByteBuffer is big-endian, so index 0 and 1 are the top 16 bits of the sum, not the low
-		// ones; a small sum of 0x0123 stores 0x00, 0x00.
-		buffer[length + 0] = pCrc.array()[0];
-		buffer[length + 1] = pCrc.array()[1];
+		// ByteBuffer is big-endian, so index 2 and 3 are the low 16 bits of the sum; a sum of
+		// 0x0123 stores 0x01, 0x23.
+		buffer[length + 0] = pCrc.array()[2];
+		buffer[length + 1] = pCrc.array()[3];
 
 	}
 
@@ -47,8 +47,8 @@ public class CheckSumCalculator
 		ByteBuffer pCrc = ByteBuffer.allocate(4);
 		pCrc.putInt(nChkSum);
 
-		buffer[length + 0] = pCrc.array()[0];
-		buffer[length + 1] = pCrc.array()[1];
+		buffer[length + 0] = pCrc.array()[2];
+		buffer[length + 1] = pCrc.array()[3];
 	}
 
 
@@ -72,8 +72,8 @@ public class CheckSumCalculator
             // startOffset up to that point.
             length -= 2;
 
-            // getInt reads four bytes from a two-byte window, so this throws and lands in the
-            // catch rather than comparing.
+            // The two check bytes are read as an unsigned 16-bit value, high byte first, and
+            // compared with the low 16 bits of the sum.
             ByteBuffer pByteBuffer = ByteBuffer.wrap(buffer, length, 2);
 
 
@@ -84,11 +84,11 @@ public class CheckSumCalculator
             }
 
 
-            if((uiCrc) != (pByteBuffer.getInt()))
+            if((uiCrc & 0xFFFF) != (pByteBuffer.getShort() & 0xFFFF))
             {
                 if (throwOnError)
                 {
-                    m_last_error = String.format("crc mismatch - received %d calculated %d !", pByteBuffer.getInt(), uiCrc);
+                    m_last_error = String.format("crc mismatch - received %d calculated %d !", pByteBuffer.getShort(length) & 0xFFFF, uiCrc & 0xFFFF);
                 }
 
                 return false;
@@ -141,11 +141,11 @@ public class CheckSumCalculator
 
 			crc_buf = ByteBuffer.wrap(buffer, length - 2, 2);
 
-			if (crc_buf.getInt() != crc)
+			if ((crc_buf.getShort() & 0xFFFF) != crc)
 			{
 				if (throwOnError)
 				{
-					m_last_error = String.format("(): crc mismatch - received %d calculated %d", crc_buf.getInt(), crc);
+					m_last_error = String.format("(): crc mismatch - received %d calculated %d", crc_buf.getShort(length - 2) & 0xFFFF, crc);
 				}
 				return false;
 			}

@@ -86,8 +86,10 @@ public class UMB_ConfigurationParm
                 switch (this.DataType)
                 {
                     case CFG_S8:
-                    case CFG_U8:
                         return Byte.toString(this.m_DataValue.get(0));
+
+                    case CFG_U8:
+                        return Integer.toString(this.m_DataValue.get(0) & 0xFF);
 
                     case CFG_S16:
                     case CFG_U16:
@@ -140,7 +142,7 @@ public class UMB_ConfigurationParm
                     case CFG_U8:
                     {
                         this.m_DataValue = ByteBuffer.allocate(1);
-                        this.m_DataValue.put(0, Byte.parseByte(value));
+                        this.m_DataValue.put(0, (this.DataType == UMB_ConfigDataType.CFG_U8) ? (byte)Integer.parseInt(value) : Byte.parseByte(value));
                         break;
 
                     }

@@ -196,24 +196,24 @@ public class UMB_Request extends UMB_Frame {
     public static UMB_Request Gen_WriteConfiguration(UMB_Address source_, UMB_Address target_, UInt16 configID_, byte[] data_) {
         // The length is stored in one byte and is also used to size the payload and copy the data;
         // for example, 4 data bytes give a 7-byte payload.
-        final byte DataLength = (byte)data_.length;
+        final int DataLength = data_.length;
         byte[] payload = new byte[3 + DataLength];
         final byte[] ID = configID_.getBytes();
         System.arraycopy(ID, 0, payload, 0, 2);
-        payload[2] = DataLength;
+        payload[2] = (byte)DataLength;
         System.arraycopy(data_, 0, payload, 3, DataLength);
         return UMB_Request.generate(source_, target_, (byte)0x22, (byte)16, payload, "Write Configuratio", (byte)0, UMB_Request.class);
     }
     
     public static UMB_Request Gen_WriteConfigurationPIN(UMB_Address source_, UMB_Address target_, UInt16 configID_, byte[] data_) {
         final UMB_PinCode pin = new UMB_PinCode(UMB_PinCode.UMB_PINCODE_E2_WRITE);
-        final byte DataLength = (byte)data_.length;
+        final int DataLength = data_.length;
         // The layout is a 2-byte PIN, a 2-byte ID, a 1-byte length, then the data.
         byte[] payload = new byte[5 + DataLength];
         System.arraycopy(pin.ByteArray(), 0, payload, 0, 2);
         final byte[] ID = configID_.getBytes();
         System.arraycopy(ID, 0, payload, 2, 2);
-        payload[4] = DataLength;
+        payload[4] = (byte)DataLength;
         System.arraycopy(data_, 0, payload, 5, DataLength);
         return UMB_Request.generate(source_, target_, (byte)0xF0, (byte)16, payload, "Write Configuration", (byte)0, UMB_Request.class);
     }

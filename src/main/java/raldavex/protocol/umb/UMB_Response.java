@@ -227,9 +227,8 @@ public class UMB_Response extends UMB_Frame {
 			if (payLoadLength >= 1) {
 				m_Valid = true;
 			}
-			// The text length is payload minus 2. With a payload of 1 this is -1, and the array
-			// allocation throws even though m_Valid was just set.
-			final int stringLen = payLoadLength - 2;
+			// The text length is payload minus 2; a payload of 1 carries no text.
+			final int stringLen = Math.max(0, payLoadLength - 2);
 			byte[] monitorText = new byte[stringLen];
 			System.arraycopy(RawFrame.array(), 11, monitorText, 0, stringLen);
 			mResponseData.m_MonitorResponse = new String(monitorText, "ISO-8859-1").trim();
@@ -246,9 +245,8 @@ public class UMB_Response extends UMB_Frame {
 				m_Valid = true;
 			}
 			if (m_Valid) {
-				// The length byte is signed, so a value of 0x80 or above gives a negative size and
-				// an exception.
-				final int cfgLen = RawFrame.get(13);
+				// The length byte is unsigned, up to 255 configuration bytes.
+				final int cfgLen = RawFrame.get(13) & 0xFF;
 				byte[] tmp = new byte[cfgLen];
 				System.arraycopy(RawFrame.array(), 14, tmp, 0, cfgLen);
 				mResponseData.m_ConfigValue = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN);
@@ -406,9 +404,7 @@ public class UMB_Response extends UMB_Frame {
 			if(m_Valid){
 				UInt16 ch = new UInt16(RawFrame.getShort(11));
 				byte dt = RawFrame.get(13);
-				// The buffer is fixed at 4 bytes, so a data type larger than 4 bytes overflows the
-				// arraycopy.
-				byte[] data = new byte[4];
+				byte[] data = new byte[L2PUMB_DataType.GetSize(dt)];
 				System.arraycopy(RawFrame.array(), 14, data, 0, L2PUMB_DataType.GetSize(dt)); // Only used so much as required
 				mResponseData.m_ChannelValues.add(new L2PUMB_ChannelValue(this.getResponseStatus(), ch, new L2PUMB_DataValue(dt, data)));
 			}
