@@ -161,7 +161,8 @@ public class BluetoothService extends Service
 
         /**
          * Stops the server socket while connecting outbound and restarts it afterwards, whether
-         * the attempt worked or not, so incoming accepts do not compete with this attempt.
+         * the attempt worked or not, so incoming accepts do not compete with this attempt. A
+         * cancelled attempt leaves the server to the caller of cancel.
          */
         public void run() {
 
@@ -183,6 +184,7 @@ public class BluetoothService extends Service
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     // a interruption here is a valid break-up reason!
+                    interrupt();
                 }
                 try {
                     mmSocket.connect();
@@ -193,6 +195,10 @@ public class BluetoothService extends Service
                     } catch (IOException closeException) { /* ignore */ }
                 }
             }
+
+            // A cancelled attempt reports nothing; whoever cancelled it decides what follows.
+            if (isInterrupted())
+                return;
 
             if (mmSocket.isConnected()) {
                 // success! do connect!
@@ -515,6 +521,7 @@ public class BluetoothService extends Service
     private UMB_Response Internal_UMBQuery(UMB_Request Request, int StartTimeout, int MaxRetries)
     {
         UMB_Response Response = null;
+        boolean bDropped = false;
 
         // bt uses rfcomm channel -> worst case delay
         StartTimeout += BT_EXTRA_TIMEOUT_MS;
@@ -529,7 +536,7 @@ public class BluetoothService extends Service
                         // station list and listeners are refreshed.
                         if (!mBTSocket.isConnected()) {
                             Log.e(TAG, "Device disconnected!");
-                            doDeviceDisconnect();
+                            bDropped = true;
                             return null;
                         }
 
@@ -546,6 +553,10 @@ public class BluetoothService extends Service
                     }
                 } finally {
                     mSocketLock.unlock();
+                    // Torn down only after the unlock: doDeviceDisconnect takes this service's
+                    // monitor first and the socket lock second, as connect and disconnect do.
+                    if (bDropped)
+                        doDeviceDisconnect();
                 }
             }
         } catch (InterruptedException e) {
@@ -558,9 +569,12 @@ public class BluetoothService extends Service
             e.printStackTrace();
             Log.e(TAG,"IO Exception");
             // After an IO error the socket is closed but mBTSocket keeps the reference; the next
-            // query finds it not connected and runs doDeviceDisconnect.
+            // query finds it not connected and runs doDeviceDisconnect. A disconnect may have
+            // cleared the field since the lock was released.
+            final BluetoothSocket Socket = mBTSocket;
             try {
-                mBTSocket.close();
+                if (Socket != null)
+                    Socket.close();
             } catch (IOException e2) {
                 e2.printStackTrace();
                 Log.e(TAG,"Socket.Close() failed!");
@@ -651,13 +665,13 @@ public class BluetoothService extends Service
         }
 
         /**
-         * While the stored name equals the default name, every device counts as the target.
-         * getName() may return null for a device, and this method does not check for that.
+         * While the stored name equals the default name, every device counts as the target. A
+         * device without a name is not the target.
          */
         boolean isTargetDevice(BluetoothDevice btDevice) {
             if (mConfigDeviceName.equals(mDefaultDeviceName))
                 return true;
-            if (btDevice.getName().equals(mConfigDeviceName))
+            if (mConfigDeviceName.equals(btDevice.getName()))
                 return true;
             return false;
         }
@@ -810,13 +824,10 @@ public class BluetoothService extends Service
                 }
             }
 
-            // With an empty list no broadcast is sent, so listeners are not told when the last
-            // station has gone.
-            if (!mBTStationList.isEmpty()) {
-                if (mLocalBroadcastManager != null) {
-                    Intent intent = new Intent(INTENT_BT_DEVICELIST_CHANGED);
-                    mLocalBroadcastManager.sendBroadcast(intent);
-                }
+            // Sent with an empty list too, so listeners learn when the last station has gone.
+            if (mLocalBroadcastManager != null) {
+                Intent intent = new Intent(INTENT_BT_DEVICELIST_CHANGED);
+                mLocalBroadcastManager.sendBroadcast(intent);
             }
 
         } finally {

@@ -133,7 +133,7 @@ public final class BluetoothStation {
 
     public BluetoothStationDevice findDevicebyUMBClass(byte classID) {
         for (BluetoothStationDevice device : Devices) {
-            if (device.UMBDeviceClass == classID)
+            if (device.UMBDeviceClass == (classID & 0xFF))
                 return device;
         }
         return null;

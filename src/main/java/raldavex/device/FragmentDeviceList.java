@@ -44,16 +44,19 @@ public class FragmentDeviceList extends ListFragment
 	/**
 	 * Replaces the shared list in place so the adapter, which holds this same list, sees the
 	 * change. stationList must not be null. The notify is posted to the UI thread because this may
-	 * be called from another thread.
+	 * be called from another thread; without a view there is no adapter to notify, and
+	 * onActivityCreated wraps the list again.
 	 */
 	public synchronized void handleDeviceListUpdate(final ArrayList<BluetoothStation> stationList ) {
 		mDeviceList.clear();
 		mDeviceList.addAll(stationList);
-		getActivity().runOnUiThread(
+		final ListAdapter adapter = mCustomAdapter;
+		if( adapter != null )
+			getActivity().runOnUiThread(
 				new Runnable() {
 					@Override
 					public void run() {
-						mCustomAdapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				});
 		

@@ -75,7 +75,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 		if( getActivity() != null ) {
 			// Binding triggers performFWUpdate in onServiceConnected, which may start the update
 			// at once if a station is already connected.
-			getActivity().bindService(new Intent(getActivity(), BluetoothService.class), mBTServiceConnection, Context.BIND_AUTO_CREATE);
+			getActivity().getApplicationContext().bindService(new Intent(getActivity(), BluetoothService.class), mBTServiceConnection, Context.BIND_AUTO_CREATE);
 			//Register for BroadcastEvents
 			final IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
@@ -147,7 +147,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 		if( mUpdateTask != null )
 			mUpdateTask.cancel(true);
 		if( getActivity() != null  ) {
-			getActivity().unbindService(mBTServiceConnection);
+			getActivity().getApplicationContext().unbindService(mBTServiceConnection);
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 		}
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 								Status.StatusMsg = mStatusDialog.getResources().getString(R.string.fwupdate_status_error_umb_tx_error);
 							}
 							Retry--;
-						} while ((Retry >= 0) && !bSuccess);
+						} while ((Retry >= 0) && !bSuccess && !this.isCancelled());
 						iOffset += DataSize;
 						// Percent done from bytes sent, e.g. 512 of 1000 gives 51. The offset
 						// still advances after a failed chunk, but the outer loop then stops
