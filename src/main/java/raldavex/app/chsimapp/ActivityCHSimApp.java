@@ -209,6 +209,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // Without permissions InitMembers never ran, so there is no receiver or binding to
         // release. Unregistering or unbinding then would fail.
         if (mPermissionOK) {
+            mSharedPref.unregisterOnSharedPreferenceChangeListener(this);
             mBroadcastManager.unregisterReceiver(mMyBroadcastReceiver);
             unbindService(mBTServiceConnection);
         }
@@ -236,14 +237,14 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     }
     private void ToastDeviceStatus(){
         String str;
-        // Returns null until the service is bound, so the toast shows "No sensor connected" both
-        // before binding and when no CHSIM device is found.
+        // Returns null until the service is bound, so the toast shows "No sensor connected"
+        // before binding, when no CHSIM device is found and while its status is not read.
         BluetoothStation station = mBTServiceConnection.getCurConnStation();
         BluetoothStationDevice_CHSIM bsds = null;
         if (station!=null) {
             bsds = station.findDevice(BluetoothStationDevice_CHSIM.class);
         }
-        if (bsds !=null) {
+        if (bsds !=null && bsds.getDeviceStatus() != null) {
             str = "Device status: <i>"+bsds.getDeviceStatus().getDeviceStatus(getApplicationContext())+ "</i><br/>";
             str+= "Measure status: <i>"+bsds.getDeviceStatus().getMeasureStatus(getApplicationContext()) +"</i><br/>";
         } else {

@@ -196,15 +196,16 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 			if(mStationList != null) {
 				// if there is a connected station in the stationlist, then show the settings of its device
 				for(BluetoothStation station: mStationList) {
-					// Each connected station pushes another settings fragment onto the back stack;
-					// with several connected stations, the last one stays selected and visible.
+					// A connected station pushes a settings fragment onto the back stack unless one
+					// is shown; with several connected stations, the last one stays selected.
 					if(station.isConnected() == true) {
 						mStationSelected = station;
 
 						FragmentDeviceSettings detailFrag = null;
 
 						// This throws if the container is empty, so it relies on onCreate having
-						// committed a fragment first.
+						// committed a fragment first. A replace still pending counts as shown.
+						getSupportFragmentManager().executePendingTransactions();
 						if(getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer_device).getClass().equals(FragmentDeviceSettings.class)) {
 							detailFrag = (FragmentDeviceSettings) getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer_device);
 						}
@@ -212,14 +213,14 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 						if(detailFrag == null) {
 							detailFrag = FragmentDeviceSettings.newInstance(mStationSelected.findDevice(BluetoothStationDevice_CHSIM.class));
 							detailFrag.setRetainInstance(true);
-						}
 
-						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-						ft.replace(R.id.fragmentcontainer_device, detailFrag);
-						ft.addToBackStack(null);
-						// State loss is allowed because updates can arrive from the service after
-						// onSaveInstanceState.
-						ft.commitAllowingStateLoss();
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+							ft.replace(R.id.fragmentcontainer_device, detailFrag);
+							ft.addToBackStack(null);
+							// State loss is allowed because updates can arrive from the service after
+							// onSaveInstanceState.
+							ft.commitAllowingStateLoss();
+						}
 					}
 				}// end of looping all stations
 

@@ -163,6 +163,7 @@ public class ActivityPreferences extends AppCompatActivity {
 
 			// unregister broadcast receivers
 			mBCManager.unregisterReceiver(mMyBroadcastReceiver);
+			mTimeoutHandler.removeCallbacks(mTimeoutCallback);
 			super.onDestroy();
 		}
 
@@ -228,12 +229,12 @@ public class ActivityPreferences extends AppCompatActivity {
 				if(action != null && action.equals("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE")) {
 					Bundle extras = intent.getExtras();
 					if(extras != null) {
-						// The timeout is cancelled for any reply with extras, even one with no
-						// file info; the progress bar then stays visible.
-						f.mTimeoutHandler.removeCallbacks(f.mTimeoutCallback);
+						// Only a reply with file info cancels the timeout; without it the
+						// timeout message still replaces the progress bar.
 						f.mFirwmareInfo = (FirmwareFileInformation)extras.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
 						if (f.mFirwmareInfo != null)
 						{
+							f.mTimeoutHandler.removeCallbacks(f.mTimeoutCallback);
 							if(extras.getBoolean("raldavex.utils.fwupdate.intent.extra.FW_ACKNOWLEDGED") == true)	{
 								f.setMsg(R.string.msg_fwinfo_uptodate);
 							}

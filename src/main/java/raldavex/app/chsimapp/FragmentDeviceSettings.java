@@ -65,7 +65,7 @@ public class FragmentDeviceSettings extends Fragment {
 
         FragmentManager fragmentManager;
 
-        fragmentManager = getParentFragmentManager();
+        fragmentManager = getChildFragmentManager();
 
 
         // Settings are shown only for a device whose station is still connected; otherwise the
@@ -159,6 +159,8 @@ public class FragmentDeviceSettings extends Fragment {
                     /* Bluetooth pairing:  "0" -> not paired, anything else -> paired */
                     cfg = mDevice.getDeviceConfig().getConfigValue("BT_CONFIGURED");
                     ((SwitchPreferenceCompat) findPreference("pref_devset_bt_pairing")).setChecked(!cfg.equals("0"));
+                    ((SwitchPreferenceCompat) findPreference("pref_devset_config_ledctrl")).
+                            setChecked(!mDevice.getDeviceConfig().getConfigValue("LED_STATUS").equals("0"));
                     ((EditTextPreferenceShowSummary) findPreference("pref_devset_bt_pin")).
                             setText(mDevice.getDeviceConfig().getConfigValue("BT_PIN"));
 
@@ -237,11 +239,12 @@ public class FragmentDeviceSettings extends Fragment {
                                     // Applying clears pairing by writing "0".
                                     mDevice.getDeviceConfig().setConfigValue("BT_CONFIGURED", "0",
                                             false); /* Do not send to the device immediately */
+                                    ((SwitchPreferenceCompat) findPreference("pref_devset_bt_pairing")).setChecked(false);
 
                                     dialogInterface.dismiss();
                                 }).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
-                                    /* Revert the pairing switch */
-                                    ((SwitchPreferenceCompat) findPreference("pref_devset_bt_pairing")).setChecked(true);
+                                    /* Revert the pairing switch to the device value */
+                                    ((SwitchPreferenceCompat) findPreference("pref_devset_bt_pairing")).setChecked(cfg);
 
                                     dialogInterface.dismiss();
                                 });

@@ -103,7 +103,7 @@ public class FragmentMeasureData extends Fragment
      * reads so that programmatic setProgress calls do not send values back to the device. The poll
      * loop also skips reads while it is false.
      */
-    private boolean mWriteToDevice;
+    private volatile boolean mWriteToDevice;
     /**
      * Marks the next onProgressChanged as user-caused even when the change came from setProgress
      * (buttons, text entry), so quantization and the write still happen.
@@ -571,7 +571,8 @@ public class FragmentMeasureData extends Fragment
 
     private void startMeasTask()
     {
-        if (mMeasTask == null)
+        // A task that ended on an exception is replaced as well.
+        if (mMeasTask == null || !mMeasTask.isAlive())
         {
             mMeasTask = new MeasureTask();
             mMeasTask.start();
@@ -581,7 +582,7 @@ public class FragmentMeasureData extends Fragment
     /**
      * Called from AsyncTask.onPreExecute, which runs on the UI thread, so this blocks for up to
      * one poll interval plus one query. If the join is interrupted, mMeasTask is kept and
-     * startMeasTask will not create a new one.
+     * startMeasTask will not create a new one while it runs.
      */
     private void stopAndWaitMeasTask()
     {
@@ -783,6 +784,9 @@ public class FragmentMeasureData extends Fragment
 
         @Override protected void onPostExecute(Boolean success)
         {
+            // A fragment that has left its activity neither shows the result nor polls again.
+            if (!isAdded())
+                return;
             if (!success)
             {
                 String Msg = getResources().getString(R.string.error_set_new_value);
@@ -860,8 +864,9 @@ public class FragmentMeasureData extends Fragment
                 {
                     fragment.showControls(true);
 
-                    // Assumes the service is already bound when a connection broadcast arrives;
-                    // getService() is not null-checked here.
+                    // Before the asynchronous bind completes there is no service to ask.
+                    if (fragment.mBTServiceConnection.getService() == null)
+                        return;
                     BluetoothStation bluetoothStation = fragment.mBTServiceConnection.getService().getCurConnStation();
                     if (bluetoothStation == null)
                         return;

@@ -41,7 +41,8 @@ public class DeviceScreenTest
 {
     private static PreferenceFragmentCompat settings(ActivityDevice screen)
     {
-        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.preferencescontainer_device_settings);
+        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer_device)
+                .getChildFragmentManager().findFragmentById(R.id.preferencescontainer_device_settings);
     }
 
     private static String text(PreferenceFragmentCompat page, String key)
@@ -91,6 +92,11 @@ public class DeviceScreenTest
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         assertTrue(d.waitFor(() -> d.connectedStation() != null && settings(screen) != null, 15000));
         assertEquals("CHS cloud simulator", text(settings(screen), "pref_devset_name"));
+        // a list refresh while the settings are shown keeps one way back
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(screen)
+                .sendBroadcast(new Intent("raldavex.device.intent.action.BT_DEVICELIST_CHANGED"));
+        d.idle(0);
+        assertEquals(1, screen.getSupportFragmentManager().getBackStackEntryCount());
 
         screen.onBackPressed();
         d.idle(0);
@@ -129,7 +135,9 @@ public class DeviceScreenTest
 
         ((EditTextPreference) page.findPreference("pref_devset_description")).setText("Roof mast 7");
         ((EditTextPreference) page.findPreference("pref_devset_bt_pin")).setText("4321");
-        page.findPreference("pref_devset_config_ledctrl").performClick();
+        SwitchPreferenceCompat led = page.findPreference("pref_devset_config_ledctrl");
+        assertTrue(led.isChecked());
+        led.performClick();
         pairing.performClick();
         d.idle(0);
         clickDialogButton(d, AlertDialog.BUTTON_NEGATIVE);
@@ -144,6 +152,7 @@ public class DeviceScreenTest
         assertEquals("Roof mast 7", configText(d.sim, 0x4C, 40));
         assertArrayEquals(new byte[] {(byte) 0xE1, 0x10}, d.sim.readConfig(0x184, 2));
         assertEquals(0, d.sim.readConfig(0x180, 1)[0]);
+        assertEquals(0, d.sim.readConfig(0x7F, 1)[0]);
         assertEquals(1, d.sim.resets);
         assertEquals(BluetoothDevice.BOND_NONE, d.device.getBondState());
         assertTrue(screen.isFinishing());
@@ -156,8 +165,15 @@ public class DeviceScreenTest
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
         d.launch(true);
         BluetoothStationDevice_CHSIM device = d.connect().findDevice(BluetoothStationDevice_CHSIM.class);
+        assertTrue(device.getDeviceConfig().setConfigValue("BT_CONFIGURED", "0", true));
         ActivityDevice screen = d.openDeviceScreen();
         PreferenceFragmentCompat page = settings(screen);
+        // pairing cannot be turned on here: cancel puts the switch back to the device's value
+        SwitchPreferenceCompat pairing = page.findPreference("pref_devset_bt_pairing");
+        pairing.performClick();
+        d.idle(0);
+        clickDialogButton(d, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(pairing.isChecked());
         ((EditTextPreference) page.findPreference("pref_devset_bt_pin")).setText("12ab");
         assertEquals("1234", device.getDeviceConfig().getConfigValue("BT_PIN"));
         ((EditTextPreference) page.findPreference("pref_devset_description")).setText("Left behind");

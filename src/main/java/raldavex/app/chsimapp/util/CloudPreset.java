@@ -117,14 +117,15 @@ public class CloudPreset {
     }
 
     /**
-     * Equality is a hash comparison, so two presets with different values can compare equal when
-     * their hashes collide. Names and descriptions play no part, which lets a preset built from
-     * raw values match a named list entry. A null obj throws NullPointerException.
+     * Equal height, thickness and backlight flags. Names and descriptions play no part, which lets
+     * a preset built from raw values match a named list entry. A null obj throws
+     * NullPointerException.
      */
     @Override
     public boolean equals(Object obj){
         if (obj.getClass().equals(CloudPreset.class))
-            return this.hashCode() == obj.hashCode();
+            return this.CloudHeight == ((CloudPreset) obj).CloudHeight && this.CloudThickness == ((CloudPreset) obj).CloudThickness
+                    && Arrays.equals(this.CloudBacklight, ((CloudPreset) obj).CloudBacklight);
         return false;
     }
 

@@ -29,6 +29,7 @@ public class CloudPresetTest
         assertEquals(metric.get(5), new CloudPreset(7500, 500, allOn));
         assertNotEquals(metric.get(5), new CloudPreset(7500, 500, new boolean[] {true, false, true}));
         assertNotEquals(metric.get(5), new CloudPreset(7500, 475, allOn));
+        assertNotEquals(new CloudPreset(125, 75, allOn), new CloudPreset(125, 75, new boolean[3]));
         assertEquals(CloudPreset.getDefault15kM().get(2), new CloudPreset(3000, 1000, new boolean[3]));
         assertTrue(CloudPreset.getDefault15kFt().get(3).pblVisible());
         assertFalse(metric.get(1).pblVisible());
