@@ -207,6 +207,7 @@ public class DBMeasurement
     {
         int the_NumRowsAffected = 0;
         boolean the_DoSendIntent = true;
+        Cursor the_Cursor = null;
         //-------------
         Log.i(TAG,"Importing sensor channels...");
         // All inserts and updates for the channel list share one transaction. It is committed only
@@ -221,7 +222,7 @@ public class DBMeasurement
                 if (MeasChannel.findChannelPreset(a_DeviceType, a_SetupId, the_ChannelInfo.Channel.intValue()) != null)
                 {
                     //check for existing channel
-                    Cursor the_Cursor = mDBMeas_DB.query("MeasChannels", DBTableMeasurementChannels.ALL_COLUMNS,
+                    the_Cursor = mDBMeas_DB.query("MeasChannels", DBTableMeasurementChannels.ALL_COLUMNS,
                             "channel=" + the_ChannelInfo.Channel.intValue() + " AND " +
                                     "station="+a_Station+" AND "+
                                     "device="+a_DeviceType,
@@ -271,9 +272,13 @@ public class DBMeasurement
         catch(Exception the_e)
         {
             the_e.printStackTrace();
+            the_DoSendIntent = false;
         }
         finally
         {
+            // The cursor of a row that failed is still open here.
+            if (the_Cursor != null)
+                the_Cursor.close();
             // the_DoSendIntent starts true, so an empty list, or a list with no matching presets,
             // still commits and broadcasts the change.
             if (the_DoSendIntent)
@@ -364,6 +369,7 @@ public class DBMeasurement
             catch (Exception the_e)
             {
                 the_e.printStackTrace();
+                the_DoSendIntent = false;
             }
             finally
             {
@@ -416,6 +422,7 @@ public class DBMeasurement
             catch (Exception the_e)
             {
                 the_e.printStackTrace();
+                the_Deleted = false;
             }
             finally
             {

@@ -52,7 +52,7 @@ public class ServiceDataCollector extends Service {
 
     private DataCollectorContext mCurDataCollectorContext;
     private CustomScheduledThreadPoolExectuor mScheduledPool = null;
-    private Location mCurLocation;
+    private volatile Location mCurLocation;
     private FusedLocationProviderClient mFusedLocationProviderClient;
     private LocationCallback mLocationCallback;
 
@@ -113,6 +113,7 @@ public class ServiceDataCollector extends Service {
 
         // Must happen before the manager is set to null, since publishing still goes through
         // mLocalBroadcastManager.
+        StopCollection();
         mLocalBroadcastManager.unregisterReceiver(mLocalBroadcastReceiver);
         mLocalBroadcastManager = null;
         super.onDestroy();
@@ -123,6 +124,8 @@ public class ServiceDataCollector extends Service {
         Log.i(TAG, "Service started");
 
         Intent enableLocationIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        // A service has no task of its own for the settings screen to join.
+        enableLocationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Opens the system location settings on every start command. START_STICKY lets the system
         // recreate the service after it is killed.
         startActivity(enableLocationIntent);
@@ -292,6 +295,11 @@ public class ServiceDataCollector extends Service {
                 }
             }
 
+            /* A restart replaces the callback of the previous collection */
+            if (mLocationCallback != null) {
+                mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+            }
+
             /* Add LocationCallback to publish location data and update location variables */
             if (fastestDevice != null) {
                 fastestDevice.setPublishValueSetInterface(mMeasValuePublisher);
@@ -355,39 +363,41 @@ public class ServiceDataCollector extends Service {
         public void run() {
             /* one query at a time */
             mQueryLock.lock();
+            // Released in finally, so a query that throws does not block every other device task.
+            try {
+                /* query device */
+                UMB_Response MultiDataChannel_Response = mCollectorContext.DC_QueryInterface.DataCollector_UMBQuery(mMeasQuerySet.UMBRequest);
 
-            /* query device */
-            UMB_Response MultiDataChannel_Response = mCollectorContext.DC_QueryInterface.DataCollector_UMBQuery(mMeasQuerySet.UMBRequest);
-
-            if (MultiDataChannel_Response != null && MultiDataChannel_Response.isValid()) {
-                /* include the new values into the current MeasValueSet */
-                if(MultiDataChannel_Response.getResponseData().getChannelValues().size() != mMeasQuerySet.MeasChannels.size()){
-                    Log.e("ServiceDataCollector", "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + MultiDataChannel_Response.getResponseData().getChannelValues().size());
-                }
-
-                if (!MultiDataChannel_Response.getResponseData().getChannelValues().isEmpty()) {
-
-                    for (L2PUMB_ChannelValue station_value : MultiDataChannel_Response.getResponseData().getChannelValues()) {
-                        // Each value is keyed by the responding device's address and channel, so
-                        // it replaces that channel's previous entry.
-                        mMeasValueSet.putValues(new MeasValue(station_value.DataValue.getFloatValue(), station_value.Status, mCollectorContext.DC_MeasStation.StationdID, MultiDataChannel_Response.From.getRawAddressUInt16().intValue(), station_value.ChannelID.intValue()));
+                if (MultiDataChannel_Response != null && MultiDataChannel_Response.isValid()) {
+                    /* include the new values into the current MeasValueSet */
+                    if(MultiDataChannel_Response.getResponseData().getChannelValues().size() != mMeasQuerySet.MeasChannels.size()){
+                        Log.e("ServiceDataCollector", "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + MultiDataChannel_Response.getResponseData().getChannelValues().size());
                     }
 
-                    if (mPublishInterface != null) {
-                        // Exceptions are caught so that a publish failure cannot end the periodic
-                        // task.
-                        try {
-                            mPublishInterface.publishMeasValueSet(mMeasValueSet, mCollectorContext.DC_QueryInterface.DataCollector_isCloudServiceEnabled(), mCollectorContext.DC_QueryInterface.DataCollector_GetTransmitInterval());
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
+                    if (!MultiDataChannel_Response.getResponseData().getChannelValues().isEmpty()) {
+
+                        for (L2PUMB_ChannelValue station_value : MultiDataChannel_Response.getResponseData().getChannelValues()) {
+                            // Each value is keyed by the responding device's address and channel, so
+                            // it replaces that channel's previous entry.
+                            mMeasValueSet.putValues(new MeasValue(station_value.DataValue.getFloatValue(), station_value.Status, mCollectorContext.DC_MeasStation.StationdID, MultiDataChannel_Response.From.getRawAddressUInt16().intValue(), station_value.ChannelID.intValue()));
+                        }
+
+                        if (mPublishInterface != null) {
+                            // Exceptions are caught so that a publish failure cannot end the periodic
+                            // task.
+                            try {
+                                mPublishInterface.publishMeasValueSet(mMeasValueSet, mCollectorContext.DC_QueryInterface.DataCollector_isCloudServiceEnabled(), mCollectorContext.DC_QueryInterface.DataCollector_GetTransmitInterval());
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
+                } else {
+                    Log.e(TAG, "NO Data Received");
                 }
-            } else {
-                Log.e(TAG, "NO Data Received");
+            } finally {
+                mQueryLock.unlock();
             }
-
-            mQueryLock.unlock();
         }
     }
 
