@@ -67,10 +67,9 @@ public class Utils
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit between rows: 3 rows of 40 with divider 2 give 124. An empty adapter gives
-        // -2 from the divider term.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
-        // Assigns the packed measure spec, not a pixel width, as the layout width.
-        params.width = desiredWidth;
+        // 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
+        params.width = View.MeasureSpec.getSize(desiredWidth);
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -90,9 +90,8 @@ public class FirmwareFileInformation implements Serializable
             editor.putBoolean("pref_fw_acknoledged", false);
 
         editor.putInt("pref_fw_sw_version", SWVersion);
-        // Reads the stored previous value, not the version being replaced, so this key keeps
-        // whatever it held before.
-        editor.putInt("pref_fw_sw_version_previous", getPrevSWVersion(sp));
+        // A newer version keeps the one it replaces; otherwise the previous value stays.
+        editor.putInt("pref_fw_sw_version_previous", (SWVersion > intSWVersion) ? intSWVersion : getPrevSWVersion(sp));
         editor.apply();
 
         return true;

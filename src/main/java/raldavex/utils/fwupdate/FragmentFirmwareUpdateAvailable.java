@@ -46,17 +46,22 @@ public class FragmentFirmwareUpdateAvailable extends DialogFragment
         {
             file.Open();
             bininfo = file.Check();
-            file.Close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            file.Close();
         }
 
         if (bininfo == null)
             return null;
 
         FragmentFirmwareUpdateAvailable fragment = new FragmentFirmwareUpdateAvailable();
+        // Retained, so the file information and the dismiss listener survive rotation.
+        fragment.setRetainInstance(true);
         fragment.mFWFileInfo = fwinfo;
         return fragment;
     }
@@ -96,7 +101,8 @@ public class FragmentFirmwareUpdateAvailable extends DialogFragment
     private View configureDialogView(ViewGroup dlgView)
     {
         TextView version_new = (TextView) dlgView.findViewById(R.id.fwupdate_new_version);
-        version_new.setText(Utils.getVersionString(mFWFileInfo.SWVersion));
+        // A dialog restored by the system after the process was gone has no file information.
+        version_new.setText((mFWFileInfo != null) ? Utils.getVersionString(mFWFileInfo.SWVersion) : "");
 
         TextView version_current = (TextView) dlgView.findViewById(R.id.fwupdate_dev_version);
         // The device version is shown as stored text, while the new version is formatted from

@@ -204,7 +204,8 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
                             
                             // Release notes first, then the firmware
                             URL rnurl = new URL(highestfw.RNFileURI);
-                            File rn = new File(lpath + "/" + Uri.parse(rnurl.getFile()).getLastPathSegment());
+                            // Only the file name is taken, so the file stays inside the cache folder.
+                            File rn = new File(lpath, new File(Uri.parse(rnurl.getFile()).getLastPathSegment()).getName());
                             if (mService.get().downloadUTLFile(rnurl, rn))
                                 highestfw.setLocalRNFile(rn);
                             else
@@ -216,7 +217,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
                             if (downloadSuccessful)
                             {
                                 URL fwfileurl = new URL(highestfw.FWFileURI);
-                                File fwfile = new File(lpath + "/" + Uri.parse(fwfileurl.getFile()).getLastPathSegment());
+                                File fwfile = new File(lpath, new File(Uri.parse(fwfileurl.getFile()).getLastPathSegment()).getName());
                                 if (mService.get().downloadUTLFile(fwfileurl, fwfile))
                                     highestfw.setLocalFWFile(fwfile);
                                 else
@@ -400,18 +401,17 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
             URLConnection conn = address.openConnection();
             conn.connect();
 
-            // download the file
-            InputStream input = new BufferedInputStream(address.openStream(), 8192);
-            OutputStream output = new FileOutputStream(targetFile);
+            // download the file; both streams and the connection's are closed on an error too
+            try (InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
+                 OutputStream output = new FileOutputStream(targetFile))
+            {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1)
+                    output.write(data, 0, count);
 
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1)
-                output.write(data, 0, count);
-
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+            }
 
             return true;
         }
