@@ -105,6 +105,21 @@ public class DeviceScreenTest
     }
 
     @Test
+    public void theLastUnpairedStationLeavesTheList()
+    {
+        AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));
+        d.launch(true);
+        ListView list = d.openDeviceScreen().findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
+        d.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, d.device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        d.idle(0);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void bluetoothOffIsShown()
     {
         AppDriver d = new AppDriver(UmbDeviceSimulator.cloudHeightSimulator(1503, 12));

@@ -96,6 +96,7 @@ public class FirmwareRulesTest
         v14.setLocalRNFile(rn);
         v14.save(prefs);
         assertFalse(v14.isAcknoledged(prefs));
+        assertEquals(13, v14.getPrevSWVersion(prefs));
         rn.delete();
         assertNull(FirmwareFileInformation.createFromPreferences(prefs));
     }
