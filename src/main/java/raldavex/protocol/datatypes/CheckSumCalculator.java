@@ -84,11 +84,11 @@ public class CheckSumCalculator
             }
 
 
-            if((uiCrc & 0xFFFF) != (pByteBuffer.getShort() & 0xFFFF))
+            if((uiCrc & 0xFFFF) != TypeConversion.shortToUnsignedInt(pByteBuffer.getShort()))
             {
                 if (throwOnError)
                 {
-                    m_last_error = String.format("crc mismatch - received %d calculated %d !", pByteBuffer.getShort(length) & 0xFFFF, uiCrc & 0xFFFF);
+                    m_last_error = String.format("crc mismatch - received %d calculated %d !", TypeConversion.shortToUnsignedInt(pByteBuffer.getShort(length)), uiCrc & 0xFFFF);
                 }
 
                 return false;
@@ -141,11 +141,11 @@ public class CheckSumCalculator
 
 			crc_buf = ByteBuffer.wrap(buffer, length - 2, 2);
 
-			if ((crc_buf.getShort() & 0xFFFF) != crc)
+			if (TypeConversion.shortToUnsignedInt(crc_buf.getShort()) != crc)
 			{
 				if (throwOnError)
 				{
-					m_last_error = String.format("(): crc mismatch - received %d calculated %d", crc_buf.getShort(length - 2) & 0xFFFF, crc);
+					m_last_error = String.format("(): crc mismatch - received %d calculated %d", TypeConversion.shortToUnsignedInt(crc_buf.getShort(length - 2)), crc);
 				}
 				return false;
 			}

@@ -9,6 +9,7 @@ import raldavex.protocol.L2PUMB_ChannelValue;
 import raldavex.protocol.L2PUMB_DataType;
 import raldavex.protocol.L2PUMB_DataValue;
 import raldavex.protocol.L2PUMB_FrameType;
+import raldavex.protocol.datatypes.TypeConversion;
 import raldavex.protocol.datatypes.UInt16;
 import raldavex.protocol.umb.chsim.UMB_Request_CHSIM;
 import raldavex.protocol.umb.chsim.UMB_Response_CHSIM;
@@ -246,7 +247,7 @@ public class UMB_Response extends UMB_Frame {
 			}
 			if (m_Valid) {
 				// The length byte is unsigned, up to 255 configuration bytes.
-				final int cfgLen = RawFrame.get(13) & 0xFF;
+				final int cfgLen = TypeConversion.byteToUnsignedInt(RawFrame.get(13));
 				byte[] tmp = new byte[cfgLen];
 				System.arraycopy(RawFrame.array(), 14, tmp, 0, cfgLen);
 				mResponseData.m_ConfigValue = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 
 import raldavex.device.CHSIM.BluetoothStationDevice_CHSIM;
 import simulator.SimBluetooth;
@@ -93,7 +95,7 @@ public class DeviceScreenTest
         assertTrue(d.waitFor(() -> d.connectedStation() != null && settings(screen) != null, 15000));
         assertEquals("CHS cloud simulator", text(settings(screen), "pref_devset_name"));
         // a list refresh while the settings are shown keeps one way back
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(screen)
+        LocalBroadcastManager.getInstance(screen)
                 .sendBroadcast(new Intent("raldavex.device.intent.action.BT_DEVICELIST_CHANGED"));
         d.idle(0);
         assertEquals(1, screen.getSupportFragmentManager().getBackStackEntryCount());
@@ -111,7 +113,7 @@ public class DeviceScreenTest
         d.launch(true);
         ListView list = d.openDeviceScreen().findViewById(android.R.id.list);
         assertEquals(1, list.getCount());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
         d.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, d.device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED));
