@@ -108,7 +108,7 @@ public class L2PUMB_DataValue {
 
             break;
         case L2PUMB_DataType.L2PUMB_DataType_S8:
-            retVal = (short)this.m_Data.get(0);
+            retVal = this.m_Data.get(0);
 
             break;
         case L2PUMB_DataType.L2PUMB_DataType_S16:
@@ -132,7 +132,7 @@ public class L2PUMB_DataValue {
             retVal = TypeConversion.byteToUnsignedInt(this.m_Data.get(0));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_S8:
-            retVal = (int)this.m_Data.get(0);
+            retVal = this.m_Data.get(0);
             break;
         case L2PUMB_DataType.L2PUMB_DataType_U16:
             retVal = TypeConversion.shortToUnsignedInt(this.m_Data.getShort(0));
@@ -162,7 +162,7 @@ public class L2PUMB_DataValue {
             retVal = TypeConversion.byteToUnsignedInt(this.m_Data.get(0));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_S8:
-            retVal = (int)this.m_Data.get(0);
+            retVal = this.m_Data.get(0);
             break;
         case L2PUMB_DataType.L2PUMB_DataType_U16:
             retVal = TypeConversion.shortToUnsignedInt(this.m_Data.getShort(0));
@@ -201,7 +201,7 @@ public class L2PUMB_DataValue {
             retVal = TypeConversion.byteToUnsignedInt(this.m_Data.get(0));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_S8:
-            retVal = (int)this.m_Data.get(0);
+            retVal = this.m_Data.get(0);
             break;
         case L2PUMB_DataType.L2PUMB_DataType_U16:
             retVal = TypeConversion.shortToUnsignedInt(this.m_Data.getShort(0));
@@ -242,25 +242,25 @@ public class L2PUMB_DataValue {
         case L2PUMB_DataType.L2PUMB_DataType_S8: // S8 = 0x11,
             retVal = new L2PUMB_DataValue(datatype, new byte[1]);
             // The buffer is fresh, so the relative put writes at offset 0.
-            retVal.m_Data.put((byte)Byte.valueOf(Value));
+            retVal.m_Data.put(Byte.valueOf(Value));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_U16: // U16 = 0x12,
         case L2PUMB_DataType.L2PUMB_DataType_S16: // S16 = 0x13,
             retVal = new L2PUMB_DataValue(datatype, new byte[2]);
-            retVal.m_Data.putShort((short) Short.valueOf(Value));
+            retVal.m_Data.putShort(Short.valueOf(Value));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_U32: // U32 = 0x14,
         case L2PUMB_DataType.L2PUMB_DataType_S32: // S32 = 0x15,
             retVal = new L2PUMB_DataValue(datatype, new byte[4]);
-            retVal.m_Data.putInt((int) Integer.valueOf(Value));
+            retVal.m_Data.putInt(Integer.valueOf(Value));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_F32:
             retVal = new L2PUMB_DataValue(datatype, new byte[4]);
-            retVal.m_Data.putFloat((float) Float.valueOf(Value));
+            retVal.m_Data.putFloat(Float.valueOf(Value));
             break;
         case L2PUMB_DataType.L2PUMB_DataType_F64:
             retVal = new L2PUMB_DataValue(datatype, new byte[8]);
-            retVal.m_Data.putDouble((double) Double.valueOf(Value));
+            retVal.m_Data.putDouble(Double.valueOf(Value));
             break;
         }
 

@@ -41,14 +41,14 @@ public abstract class L2PUMB_Frame {
 	 */
 	protected static final int PAYL_IDX = 10;
 
-	public final raldavex.protocol.L2PUMB_FrameType FrameType;
+	public final L2PUMB_FrameType FrameType;
 	public final L2PUMB_Protocol Protocol;
 	public final ByteBuffer RawFrame;
 
         public abstract String getName();
         public abstract boolean isValid();
         
-	public L2PUMB_Frame (ByteBuffer rawFrame, raldavex.protocol.L2PUMB_Protocol protocol, raldavex.protocol.L2PUMB_FrameType frameType){
+	public L2PUMB_Frame (ByteBuffer rawFrame, L2PUMB_Protocol protocol, L2PUMB_FrameType frameType){
 		RawFrame = rawFrame;
 		FrameType = frameType;
 		Protocol = protocol;
@@ -163,7 +163,7 @@ public abstract class L2PUMB_Frame {
 	// Frame creating
 	protected static ByteBuffer genBasicRawFrame(final byte VERSION, final byte[] toAddr, final byte[] fromAddr,
 			final byte cmd, final byte cmdVersion, int payloadLen) {
-		// DataExc 10 CRC 2 ETX EOT3
+		// header 10, payload, CRC 2, ETX 1, EOT 1
 		int totalSize = payloadLen + PAYL_IDX + 2 + 1 + 1;
 		int frmLen = payloadLen + 2;
 
@@ -188,7 +188,7 @@ public abstract class L2PUMB_Frame {
 		rawFrame.put(EOT_IDX(totalSize), EOT_VAL);
 
 		return rawFrame;
-	};
+	}
 
 	/**
 	 * this is just some sanity check like length and fixed values

@@ -166,9 +166,9 @@ public class CheckSumCalculator
 	}
 
 
-	private int UpdCRCSum(byte crc, int seed)
+	private int UpdCRCSum(byte data, int sum)
 	{
-		return (seed + crc);
+		return (sum + data);
 	}
 
 

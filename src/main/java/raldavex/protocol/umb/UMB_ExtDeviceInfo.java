@@ -28,14 +28,14 @@ public class UMB_ExtDeviceInfo
 		pBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
 
 		this.LfdNr = new UInt16(pBuffer.getShort(0));
-		this.MMJJ = new UInt16(pBuffer.getShort(2));;
-		this.ProjektNr = new UInt16(pBuffer.getShort(4));;
+		this.MMJJ = new UInt16(pBuffer.getShort(2));
+		this.ProjektNr = new UInt16(pBuffer.getShort(4));
 		this.Stueli = buffer[6];
 		this.Splan = buffer[7];
 		this.Hardware = buffer[8];
 		this.Software = buffer[9];
 		this.E2Version = buffer[10];
-		this.DevVersion = new UInt16(pBuffer.getShort(11));;
+		this.DevVersion = new UInt16(pBuffer.getShort(11));
 	}
 
 }

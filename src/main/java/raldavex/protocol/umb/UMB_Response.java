@@ -213,17 +213,17 @@ public class UMB_Response extends UMB_Frame {
 		m_Valid = false;
 
 		switch (cmd) {
-		case 0x26:
+		case UMB_Command.UMB_CMD_STATUS:
 			m_Name = "Status Frame Response";
 			if (payLoadLength == 2) {
 				m_Valid = true;
 			}
 			break;
-		case 0x29:
+		case UMB_Command.UMB_CMD_TEST:
 			m_Name ="Test command";
 			m_Valid = true; // Nothing to check
 			break;
-		case 0x2A:
+		case UMB_Command.UMB_CMD_MONITOR:
 			m_Name = "Monitor Response";
 			if (payLoadLength >= 1) {
 				m_Valid = true;
@@ -234,13 +234,13 @@ public class UMB_Response extends UMB_Frame {
 			System.arraycopy(RawFrame.array(), 11, monitorText, 0, stringLen);
 			mResponseData.m_MonitorResponse = new String(monitorText, "ISO-8859-1").trim();
 			break;
-		case 0x25:
+		case UMB_Command.UMB_CMD_RESET:
 			m_Name = "Reset Response";
 			if (payLoadLength == 2) {
 				m_Valid = true;
 			}
 			break;
-		case 0x21:
+		case UMB_Command.UMB_CMD_E2_READ:
 			m_Name = "Read Configuration Response";
 			if (payLoadLength >= 4) {
 				m_Valid = true;
@@ -253,12 +253,12 @@ public class UMB_Response extends UMB_Frame {
 				mResponseData.m_ConfigValue = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN);
 			}
 			break;
-		case 0x2D: // information requests, selected by sub-command
+		case UMB_Command.UMB_CMD_GETDEVINFO: // information requests, selected by sub-command
 			if (payLoadLength >= 3) {
 				m_Valid = true;
 			}
 			switch (subcmd) {
-			case 0x30:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_GETCHANNEL_INFO:
 				m_Name = "Get Channel-Info Request";
 				if (m_Valid) {
 					UInt16 chan = new UInt16(RawFrame.getShort(12));
@@ -292,23 +292,22 @@ public class UMB_Response extends UMB_Frame {
 					offset += L2PUMB_DataType.GetSize(dataType);
 				}
 				break;
-			case 0x17:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_GETGROUPS:
 				m_Name = "Get Channel Groups";
 				break;
-			case 0x16:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_GETCHANNELS:
 				m_Name = "Get Available Channels Response";
 				if (m_Valid) {
 					// The signed count makes 0x80 or above a negative array size. The entries are
 					// read from index 14 onward, two bytes each.
 					byte chanCount = RawFrame.get(13);
-					mResponseData.m_ChannelList = null;
 					mResponseData.m_ChannelList = new UInt16[chanCount];
 					for (int i = 0; i < chanCount; i++) {
 						mResponseData.m_ChannelList[i] = new UInt16(RawFrame.getShort(12 + (i + 1) * 2));
 					}
 				}
 				break;
-			case 0x10:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_DEVNAME:
 				m_Name = "Get Device-Name Request";
 				if (m_Valid) {
 						byte[] tmp = new byte[40];
@@ -316,7 +315,7 @@ public class UMB_Response extends UMB_Frame {
 						mResponseData.m_DeviceName = new String(tmp, "ISO-8859-1").trim();
 				}
 				break;
-			case 0x11:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_DESCRIPTION:
 				m_Name = "Get Device-Description Request";
 				if (m_Valid) {
 						byte[] tmp = new byte[40];
@@ -324,13 +323,13 @@ public class UMB_Response extends UMB_Frame {
 						mResponseData.m_DeviceDescription = new String(tmp, "ISO-8859-1").trim();
 				}
 				break;
-				case 0x40:
+				case UMB_Command.UMB_SUBCMD_GETDEVINFO_BLVERSION:
 					m_Name = "Get Bootloader Verison Response";
 					// This branch keeps the m_Valid result of the payload check above and reads
 					// the byte without a further length check.
 					mResponseData.m_BLVersion = RawFrame.get(12); 
 				break;	
-			case 0x12:
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_HWSW_VERSION:
 				m_Name = "Get HW/SW-Version Request";
 				if (payLoadLength == 5) {
 					m_Valid = true;
@@ -340,7 +339,7 @@ public class UMB_Response extends UMB_Frame {
 					mResponseData.m_SWVersion = RawFrame.get(13);
 				}
 				break;
-			case 0x13:  //extended
+			case UMB_Command.UMB_SUBCMD_GETDEVINFO_EXTINFO:
 				m_Name = "Get Extended Version Information";
 				if (payLoadLength == 15) {
 					m_Valid = true;
@@ -350,27 +349,27 @@ public class UMB_Response extends UMB_Frame {
 					System.arraycopy(RawFrame.array(), 12, tmp, 0, 13);
 					mResponseData.m_ExtVersionInfo = new UMB_ExtDeviceInfo(tmp);
 				}
-			// Case 0x13 falls through into default, which only breaks, so the missing break is
+			// The extended-info case falls through into default, which only breaks, so the missing break is
 			// harmless.
 			default:
 				break;
 			}
 			break;
-		// The byte cast gives -16. This case matches only if getCommand returns the sign-extended
-		// value.
-		case (byte) 0xF0:
+		// The constant is the byte -16. This case matches only if getCommand returns the
+		// sign-extended value.
+		case UMB_Command.UMB_CMD_E2_WRITE_PIN:
 			m_Name = "Write Configuration (with PIN) Response";
 			m_Valid = true; // There is no payload to check
 			break;
-		case 0x22:
+		case UMB_Command.UMB_CMD_E2_WRITE:
 			m_Name = "Write Configuration Response";
 			if (payLoadLength == 1) {
 				m_Valid = true;
 			}
 			break;
-		case 0x37:
+		case UMB_Command.UMB_CMD_FWUPDATE:
 			switch (subcmd) {
-			case 0x01:
+			case UMB_Command.UMB_SUBCMD_FWUPDATE_INIT:
 				m_Name = "Firmware Update-Init Response";
 				if (payLoadLength == 4) {
 					mResponseData.m_FWMaxSize = ByteBuffer.wrap(new byte[2]);
@@ -379,7 +378,7 @@ public class UMB_Response extends UMB_Frame {
 					m_Valid = true;
 				}
 				break;
-			case 0x10:
+			case UMB_Command.UMB_SUBCMD_FWUPDATE_TX:
 				m_Name = "Firmware Update-TX Response";
 				if (payLoadLength == 2) {
 					m_Valid = true;
@@ -387,7 +386,7 @@ public class UMB_Response extends UMB_Frame {
 				break;
 			}
 			break;
-		case 0x20:
+		case UMB_Command.UMB_CMD_GET_FWSW_VERSION:
 			m_Name = "Get HW/SW-Version Request";
 			if (payLoadLength == 5) {
 				m_Valid = true;
@@ -399,7 +398,7 @@ public class UMB_Response extends UMB_Frame {
 				mResponseData.m_SWVersion = RawFrame.get(12);
 			}
 			break;
-		case 0x23:
+		case UMB_Command.UMB_CMD_GETCHANNEL:
 			m_Name ="Get Channel Data Response";
 			if(payLoadLength > 2) m_Valid = true;
 			if(m_Valid){
@@ -410,7 +409,7 @@ public class UMB_Response extends UMB_Frame {
 				mResponseData.m_ChannelValues.add(new L2PUMB_ChannelValue(this.getResponseStatus(), ch, new L2PUMB_DataValue(dt, data)));
 			}
 			break;
-		case 0x2F:
+		case UMB_Command.UMB_CMD_GETCHANNEL_MULTI:
 			m_Name ="Get Multi Channel Data Response";
 			if(payLoadLength > 2) m_Valid = true;
 			if (m_Valid) {

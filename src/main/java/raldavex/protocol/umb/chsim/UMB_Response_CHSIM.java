@@ -11,9 +11,9 @@ import raldavex.protocol.umb.UMB_Response;
  */
 public final class UMB_Response_CHSIM extends UMB_Response
 {
-	public UMB_Response_CHSIM(UMB_Address sourceADD, UMB_Address destADD, ByteBuffer _frameptr)
+	public UMB_Response_CHSIM(UMB_Address destADD, UMB_Address sourceADD, ByteBuffer _frameptr)
 	{
-		super(sourceADD, destADD, _frameptr);
+		super(destADD, sourceADD, _frameptr);
 	}
 
 	/**

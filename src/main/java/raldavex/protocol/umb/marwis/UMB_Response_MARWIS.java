@@ -36,9 +36,9 @@ public final class UMB_Response_MARWIS extends UMB_Response
 	
 	private final UMB_ResponseData_MARWIS mResponseData;
 	
-	public UMB_Response_MARWIS(UMB_Address sourceADD, UMB_Address destADD, ByteBuffer _frameptr)
+	public UMB_Response_MARWIS(UMB_Address destADD, UMB_Address sourceADD, ByteBuffer _frameptr)
 	{
-		super(sourceADD, destADD, _frameptr);
+		super(destADD, sourceADD, _frameptr);
 		mResponseData = new UMB_ResponseData_MARWIS();
 	}
 	@Override
