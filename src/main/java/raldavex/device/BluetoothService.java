@@ -451,7 +451,7 @@ public class BluetoothService extends Service
     public boolean onUnbind(Intent intent)
     {
         doDeviceDisconnect();
-        unregisterReceiver(mBTConnReciever);
+        unregisterReceiver(mBTConnReceiver);
         stopDataCollector();
         stopBTClient();
         stopBTServer();
@@ -476,7 +476,7 @@ public class BluetoothService extends Service
     public UMB_Response UMBQuery(UMB_Request Request)
     {
         // Defaults: 510 ms start timeout (710 ms once BT_EXTRA_TIMEOUT_MS is added) and 3 retries.
-        return UMBQuery( Request, 510, 3);
+        return UMBQuery( Request, UMB_Frame.UMB_TIMEOUT_LONG, 3);
     }
 
     public UMB_Response UMBQuery(UMB_Request Request, int StartTimeout, int MaxRetries)
@@ -870,8 +870,8 @@ public class BluetoothService extends Service
             mStationLock.lock();
             try {
                 updateValidStationList();
-                // State 0 is DEVICE_STATE_DISCONNECTED, sent with an empty device name.
-                throwConnectionChangedEvent(false, 0, "");
+                // Sent with an empty device name.
+                throwConnectionChangedEvent(false, DEVICE_STATE_DISCONNECTED, "");
             } finally{
                 mStationLock.unlock();
             }
@@ -1065,9 +1065,9 @@ public class BluetoothService extends Service
         if (mBTCurConnStation != null) {
             for (BluetoothStationDevice dev : mBTCurConnStation.Devices)
             {
-                // Devices of class 192 do not count as measuring; at least one other device is
-                // needed to start collection.
-                if (dev.UMBDeviceClass != 192)
+                // The cloud-height simulator does not count as measuring; at least one other
+                // device is needed to start collection.
+                if (dev.UMBDeviceClass != UMB_Address.UMB_CLASS_DEVICE_CH_SIMULATOR)
                 {
                     haveMeasuringDevice = true;
                 }
@@ -1113,8 +1113,8 @@ public class BluetoothService extends Service
 
         @Override
         public int DataCollector_GetQueryInterval(int UMBAddress) {
-            // MARWIS devices (class 160) use their own measuring interval
-            if (UMB_Address.extractClassID(UMBAddress) == 160) {
+            // MARWIS devices use their own measuring interval
+            if (UMB_Address.extractClassID(UMBAddress) == UMB_Address.UMB_CLASS_SENSOR_ROAD_NONINVASIVE_MOBILE) {
                 return mMARWISMeasureInterval;
             }
             else {
@@ -1161,7 +1161,7 @@ public class BluetoothService extends Service
             btfilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             btfilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             
-            registerReceiver(mBTConnReciever, btfilter);
+            registerReceiver(mBTConnReceiver, btfilter);
 
             /* bind the measuring service */
             bindService(new Intent(this, ServiceDataCollector.class), mDataCollectorServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1288,7 +1288,7 @@ public class BluetoothService extends Service
         }
     }
 
-    private final BTConnectionReceiver mBTConnReciever = new BTConnectionReceiver(this);
+    private final BTConnectionReceiver mBTConnReceiver = new BTConnectionReceiver(this);
 
     /*****************************************************************************************************
      * Binder passing service reference

@@ -13,6 +13,8 @@ import java.util.Date;
 
 import raldavex.measure.MeasStation;
 import raldavex.protocol.umb.UMB_Address;
+import raldavex.protocol.umb.UMB_Command;
+import raldavex.protocol.umb.UMB_Frame;
 import raldavex.protocol.umb.UMB_Request;
 import raldavex.protocol.umb.UMB_Response;
 
@@ -158,7 +160,7 @@ public final class BluetoothStation {
 
     public UMB_Response UMBQuery(UMB_Request request){
         // Defaults are a 510 ms timeout and 3 retries.
-        return mStationInterface.BluetoothStation_UMBQuery(request, 510, 3);
+        return mStationInterface.BluetoothStation_UMBQuery(request, UMB_Frame.UMB_TIMEOUT_LONG, 3);
     }
 
     public void suspendMeasurement(boolean suspend){
@@ -170,15 +172,15 @@ public final class BluetoothStation {
      * dropped, whatever the response was.
      */
     public void resetDevice(BluetoothStationDevice device){
-        UMB_Request request = UMB_Request.Gen_ResetRequest(device.UMBDeviceAddr, UMBStationAddr, (byte) 16);
-        mStationInterface.BluetoothStation_UMBQuery(request, 510, 3);
+        UMB_Request request = UMB_Request.Gen_ResetRequest(device.UMBDeviceAddr, UMBStationAddr, UMB_Command.UMB_SUBCMD_RESET_SW);
+        mStationInterface.BluetoothStation_UMBQuery(request, UMB_Frame.UMB_TIMEOUT_LONG, 3);
         device.deinitialize();
         mStationInterface.BluetoothStation_disconnectBTDevice();
     }
 
     public void resetFactoryDefaults(BluetoothStationDevice device){
-        UMB_Request request = UMB_Request.Gen_ResetRequest(device.UMBDeviceAddr, UMBStationAddr, (byte) 17);
-        mStationInterface.BluetoothStation_UMBQuery(request, 510, 3);
+        UMB_Request request = UMB_Request.Gen_ResetRequest(device.UMBDeviceAddr, UMBStationAddr, UMB_Command.UMB_SUBCMD_RESET_DEL);
+        mStationInterface.BluetoothStation_UMBQuery(request, UMB_Frame.UMB_TIMEOUT_LONG, 3);
         device.deinitialize();
         mStationInterface.BluetoothStation_disconnectBTDevice();
     }

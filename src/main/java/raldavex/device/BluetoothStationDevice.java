@@ -41,9 +41,9 @@ public abstract class BluetoothStationDevice {
      */
     public static BluetoothStationDevice newInstance(BluetoothStation station, UMB_Address umbAddr){
         switch(umbAddr.classID){
-            case 160:
+            case UMB_Address.UMB_CLASS_SENSOR_ROAD_NONINVASIVE_MOBILE:
                 return BluetoothStationDevice_MARWIS.newInstance(station, umbAddr);
-            case 192:
+            case UMB_Address.UMB_CLASS_DEVICE_CH_SIMULATOR:
                 return BluetoothStationDevice_CHSIM.newInstance(station, umbAddr);
             default:
                 return null;

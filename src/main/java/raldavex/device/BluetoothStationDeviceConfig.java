@@ -7,10 +7,12 @@ import androidx.annotation.Nullable;
 import java.util.concurrent.ExecutionException;
 
 import raldavex.protocol.umb.UMB_Address;
+import raldavex.protocol.umb.UMB_Command;
 import raldavex.protocol.umb.UMB_ConfigurationParm;
 import raldavex.protocol.umb.UMB_ExtDeviceInfo;
 import raldavex.protocol.umb.UMB_Request;
 import raldavex.protocol.umb.UMB_Response;
+import raldavex.protocol.umb.UMB_Status;
 
 /**
  * Reads the device name, versions, extended info and every config parameter once, at construction.
@@ -52,7 +54,7 @@ public abstract class BluetoothStationDeviceConfig {
             mIsValid = false;
         }
 
-        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, (byte) 18));
+        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, UMB_Command.UMB_SUBCMD_GETDEVINFO_HWSW_VERSION));
         if (resp != null && resp.isValid()) {
             // byteValue keeps only the low 8 bits of each version.
             SWVersion = resp.getResponseData().getSWVersion().byteValue();
@@ -63,14 +65,14 @@ public abstract class BluetoothStationDeviceConfig {
             mIsValid = false;
         }
 
-        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, (byte) 64));
+        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, UMB_Command.UMB_SUBCMD_GETDEVINFO_BLVERSION));
         if (resp != null && resp.isValid())BLVersion = resp.getResponseData().getBLVersion().byteValue();
         else {
             BLVersion = 0;
             mIsValid = false;
         }
 
-        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, (byte) 19));
+        resp = BTStationDevice.BTStation.UMBQuery(UMB_Request.Gen_ReadDeviceInfo(devAddr, stationAddr, UMB_Command.UMB_SUBCMD_GETDEVINFO_EXTINFO));
         if (resp != null && resp.isValid())ExtDeviceInfo = resp.getResponseData().getExtDeviceInfo();
         else {
             // ExtDeviceInfo is null only when isValid is false. initializeDevice relies on that
@@ -171,7 +173,7 @@ public abstract class BluetoothStationDeviceConfig {
                 for (UMB_ConfigurationParm config : mConfigParms) {
                     if (config.isModified()) {
                         UMB_Response resp = station.UMBQuery(UMB_Request.Gen_WriteConfigurationPIN(devUMBAddr, stationUMBaddr, config.Address, config.getDataValue().array()));
-                        success &= (resp != null && resp.isValid() && resp.getResponseStatus() == 0);
+                        success &= (resp != null && resp.isValid() && resp.getResponseStatus() == UMB_Status.UMB_STATUS_OK);
                     }
                 }
             }

@@ -31,6 +31,7 @@ import raldavex.protocol.datatypes.UInt16;
 import raldavex.protocol.datatypes.UInt32;
 import raldavex.protocol.umb.UMB_Request;
 import raldavex.protocol.umb.UMB_Response;
+import raldavex.protocol.umb.UMB_Status;
 import raldavex.utils.fwupdate.FirmwareFileInformation;
 import raldavex.utils.fwupdate.HexmergeFile;
 
@@ -63,7 +64,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 	
 	public static FragmentFirmwareUpdateRunning newInstance(FirmwareFileInformation fwFileInfo, Class<? extends BluetoothStationDevice> deviceClass)
 	{
-		final FragmentFirmwareUpdateRunning f = new FragmentFirmwareUpdateRunning();;
+		final FragmentFirmwareUpdateRunning f = new FragmentFirmwareUpdateRunning();
 		f.mFWFileInfo = fwFileInfo;
 		f.mDeviceClass = deviceClass;
 		return f;
@@ -78,7 +79,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 			getActivity().getApplicationContext().bindService(new Intent(getActivity(), BluetoothService.class), mBTServiceConnection, Context.BIND_AUTO_CREATE);
 			//Register for BroadcastEvents
 			final IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
+			intentFilter.addAction(BluetoothService.INTENT_BT_CONNECTION_CHANGED);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
 		}
 	}
@@ -252,7 +253,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 									new UInt16(Info.getFWCRC()),
 									false,
 									false));
-					if ( res == null || !res.isValid() || res.getResponseStatus() != 0 )
+					if ( res == null || !res.isValid() || res.getResponseStatus() != UMB_Status.UMB_STATUS_OK )
 					{
 						Status.Status = false;
 						if( res != null && !res.isValid() ) {
@@ -304,7 +305,7 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 											FWData, new UInt32(iOffset)), 2000, 3);
 							if (res != null) {
 								if (res.isValid()) {
-									if (res.getResponseStatus() == 0) {
+									if (res.getResponseStatus() == UMB_Status.UMB_STATUS_OK) {
 										// A cancel is noticed only after a chunk is acknowledged,
 										// so the chunk in flight is finished first.
 										if( !this.isCancelled() ) {
@@ -460,12 +461,12 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 			final String action = intent.getAction();
 			if (action != null) {
 				//Bluetooth connection state changes
-				if (action.equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED")) {
+				if (action.equals(BluetoothService.INTENT_BT_CONNECTION_CHANGED)) {
 					final Bundle Data = intent.getExtras();
 					if( Data != null ) {
 						// Only a transition to connected starts the update; a disconnect is left
 						// to the running transfer's own timeouts.
-						if (Data.getBoolean("BT_CONN_STATE")) {
+						if (Data.getBoolean(BluetoothService.EXTRA_CONN_STATE)) {
 							fragment.performFWUpdate();
 						}
 					}
@@ -477,24 +478,24 @@ public class FragmentFirmwareUpdateRunning extends DialogFragment {
 	//----------------------------------------------------------------------------------------------
 	private static final class MyServiceConnection implements ServiceConnection
 	{
-		private final WeakReference<FragmentFirmwareUpdateRunning> mActivity;
+		private final WeakReference<FragmentFirmwareUpdateRunning> mFragment;
 		private BluetoothService mService;
 		boolean mIsBound = false;
 		
-		MyServiceConnection(final FragmentFirmwareUpdateRunning activity) {
-			mActivity = new WeakReference<>(activity);
+		MyServiceConnection(final FragmentFirmwareUpdateRunning fragment) {
+			mFragment = new WeakReference<>(fragment);
 		}
 		
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			final FragmentFirmwareUpdateRunning activity = mActivity.get();
+			final FragmentFirmwareUpdateRunning fragment = mFragment.get();
 			// Weak references keep the service connection and receiver from holding on to a
 			// destroyed fragment.
-			if( activity == null )
+			if( fragment == null )
 				return;
 			mService = ((BluetoothService.BTConnServiceBinder)service).getService();
 			mIsBound = true;
-			activity.performFWUpdate();
+			fragment.performFWUpdate();
 		}
 		
 		@Override

@@ -6,6 +6,7 @@ import raldavex.protocol.datatypes.UInt16;
 import raldavex.protocol.umb.UMB_Address;
 import raldavex.protocol.umb.UMB_ConfigDataType;
 import raldavex.protocol.umb.UMB_ConfigurationParm;
+import raldavex.protocol.umb.UMB_Frame;
 import raldavex.protocol.umb.chsim.UMB_Request_CHSIM;
 import raldavex.protocol.umb.chsim.UMB_Response_CHSIM;
 
@@ -48,12 +49,12 @@ public final class BluetoothStationDeviceConfig_CHSIM extends BluetoothStationDe
 	public boolean setCloudHeight(int cloudHeight) {
 		// The request carries the device address and the station address; both are read anew on
 		// each call.
-		final UMB_Address di = BTStationDevice.UMBDeviceAddr;
-		final UMB_Address dh = BTStationDevice.BTStation.UMBStationAddr;
+		final UMB_Address devAddr = BTStationDevice.UMBDeviceAddr;
+		final UMB_Address stationAddr = BTStationDevice.BTStation.UMBStationAddr;
 		
 		// The cast assumes the reply to this request is a UMB_Response_CHSIM or null; any other
 		// response type throws ClassCastException.
-		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudHeight(di, dh, new UInt16(cloudHeight)), 60, 3);
+		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudHeight(devAddr, stationAddr, new UInt16(cloudHeight)), UMB_Frame.UMB_TIMEOUT_DEFAULT, 3);
 		// True only when a reply arrived and is valid; no reply (null) or an invalid reply gives
 		// false.
 		return (r != null && r.isValid());
@@ -65,11 +66,11 @@ public final class BluetoothStationDeviceConfig_CHSIM extends BluetoothStationDe
 	 * @return Success
 	 */
 	public boolean setCloudThickness(int cloudThickness) {
-		final UMB_Address di = BTStationDevice.UMBDeviceAddr;
-		final UMB_Address dh = BTStationDevice.BTStation.UMBStationAddr;
+		final UMB_Address devAddr = BTStationDevice.UMBDeviceAddr;
+		final UMB_Address stationAddr = BTStationDevice.BTStation.UMBStationAddr;
 		
 		// Same request pattern and cast as setCloudHeight, with the thickness sent as a UInt16.
-		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudThickness(di, dh, new UInt16(cloudThickness)), 60, 3);
+		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudThickness(devAddr, stationAddr, new UInt16(cloudThickness)), UMB_Frame.UMB_TIMEOUT_DEFAULT, 3);
 		return (r != null && r.isValid());
 	}
 	
@@ -80,11 +81,11 @@ public final class BluetoothStationDeviceConfig_CHSIM extends BluetoothStationDe
 	 * @return Success
 	 */
 	public boolean setCloudBacklight(int cloudBacklightLevel, boolean cloudNorthEnabled) {
-		final UMB_Address di = BTStationDevice.UMBDeviceAddr;
-		final UMB_Address dh = BTStationDevice.BTStation.UMBStationAddr;
+		final UMB_Address devAddr = BTStationDevice.UMBDeviceAddr;
+		final UMB_Address stationAddr = BTStationDevice.BTStation.UMBStationAddr;
 		
 		// The level and the north flag go into one request, so both are sent together.
-		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudBacklight(di, dh, cloudBacklightLevel, cloudNorthEnabled), 60, 3);
+		UMB_Response_CHSIM r = (UMB_Response_CHSIM) BTStationDevice.BTStation.UMBQuery(UMB_Request_CHSIM.Gen_SetCloudBacklight(devAddr, stationAddr, cloudBacklightLevel, cloudNorthEnabled), UMB_Frame.UMB_TIMEOUT_DEFAULT, 3);
 		return (r != null && r.isValid());
 	}
 }

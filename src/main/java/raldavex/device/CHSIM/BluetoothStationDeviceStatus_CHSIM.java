@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import raldavex.device.BluetoothStation;
 import raldavex.device.BluetoothStationDevice;
 import raldavex.device.BluetoothStationDeviceStatus;
 import raldavex.device.R;
@@ -72,7 +73,7 @@ public final class BluetoothStationDeviceStatus_CHSIM extends BluetoothStationDe
 
         	// The broadcast goes out only after a valid reply, so listeners always find fresh
         	// values.
-        	final Intent bcastIntent = new Intent("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED");
+        	final Intent bcastIntent = new Intent(BluetoothStation.INTENT_BT_DEVICESTATUS_UPDATED);
         	BTStationDevice.BTStation.sendLocalBroadcast(bcastIntent);
         	
 			// An invalid or missing reply returns false and leaves the cached values unchanged.

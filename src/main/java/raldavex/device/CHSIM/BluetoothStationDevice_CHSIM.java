@@ -18,7 +18,7 @@ public final class BluetoothStationDevice_CHSIM extends BluetoothStationDevice {
 	private BluetoothStationDevice_CHSIM(final BluetoothStation btStation, final UMB_Address devAddr) {
 		// Starts with the 15K project ID; newInstance replaces it when the device reports a known
 		// variant.
-		super(btStation, devAddr, CHSIM_15K_PROJECTID, 192);
+		super(btStation, devAddr, CHSIM_15K_PROJECTID, UMB_Address.UMB_CLASS_DEVICE_CH_SIMULATOR);
 	}
 	
 	public static BluetoothStationDevice_CHSIM newInstance(final BluetoothStation btStation, final UMB_Address devAddr) {

@@ -13,6 +13,8 @@ import raldavex.protocol.datatypes.UInt16;
 import raldavex.protocol.umb.UMB_Address;
 import raldavex.protocol.umb.UMB_ConfigDataType;
 import raldavex.protocol.umb.UMB_ConfigurationParm;
+import raldavex.protocol.umb.UMB_Frame;
+import raldavex.protocol.umb.UMB_Status;
 import raldavex.protocol.umb.marwis.UMB_MARWIS_AdjProfile;
 import raldavex.protocol.umb.marwis.UMB_MARWIS_AdjProfileStatus;
 import raldavex.protocol.umb.marwis.UMB_Request_MARWIS;
@@ -158,7 +160,7 @@ public final class BluetoothStationDeviceConfig_MARWIS extends BluetoothStationD
 
         UMB_Response_MARWIS CalibrateAdjProfileResponse = (UMB_Response_MARWIS)BTStationDevice.BTStation.UMBQuery(
                 AdjProfileCalibRequest,
-                510,
+                UMB_Frame.UMB_TIMEOUT_LONG,
                 3
         );
 
@@ -183,7 +185,7 @@ public final class BluetoothStationDeviceConfig_MARWIS extends BluetoothStationD
 
         UMB_Response_MARWIS CalibrateAdjProfileStatusResponse = (UMB_Response_MARWIS)BTStationDevice.BTStation.UMBQuery(
                 UMB_Request_MARWIS.Gen_AdjProfileCalibStatus( ProbeUMBAddr, StationUMBAddr ),
-                510,
+                UMB_Frame.UMB_TIMEOUT_LONG,
                 3
         );
 
@@ -220,60 +222,60 @@ public final class BluetoothStationDeviceConfig_MARWIS extends BluetoothStationD
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetSave(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
 
         public boolean reset()
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetReset(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
 
         public boolean plus()
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetPlus(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
 
         public boolean plusPlus()
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetPlusPlus(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
 
         public boolean minus()
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetMinus(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
 
         public boolean minusMinus()
         {
             UMB_Address ProbeUMBAddr = mDeviceConfig.BTStationDevice.UMBDeviceAddr;
             UMB_Address StationUMBAddr = mDeviceConfig.BTStationDevice.BTStation.UMBStationAddr;
-            UMB_Response_MARWIS mStationmarwisSpecific_Response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
+            UMB_Response_MARWIS response = (UMB_Response_MARWIS)mDeviceConfig.BTStationDevice.BTStation.UMBQuery(
                     UMB_Request_MARWIS.Gen_PyroOffsetMinusMinus(ProbeUMBAddr, StationUMBAddr)
             );
-            return mStationmarwisSpecific_Response != null && mStationmarwisSpecific_Response.getResponseStatus() == 0 && mStationmarwisSpecific_Response.isValid();
+            return response != null && response.getResponseStatus() == UMB_Status.UMB_STATUS_OK && response.isValid();
         }
     }
 

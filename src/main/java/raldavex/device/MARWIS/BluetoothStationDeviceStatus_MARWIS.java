@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import raldavex.device.BluetoothStation;
 import raldavex.device.BluetoothStationDevice;
 import raldavex.device.BluetoothStationDeviceStatus;
 import raldavex.device.R;
@@ -105,14 +106,14 @@ public final class BluetoothStationDeviceStatus_MARWIS extends BluetoothStationD
     private float mLEDTemp = 0;
     private float mBDYTemp = 0;
 
-    public BluetoothStationDeviceStatus_MARWIS(BluetoothStationDevice BluetoothStationDevice) {
-        super(BluetoothStationDevice);
+    public BluetoothStationDeviceStatus_MARWIS(BluetoothStationDevice device) {
+        super(device);
     }
 
     @Override
     public boolean queryStatus()
     {
-        UMB_Request mMARWISSpecific_RequestStatus = UMB_Request.Gen_ReadMultiChannelDataRequest(
+        UMB_Request request = UMB_Request.Gen_ReadMultiChannelDataRequest(
                 BTStationDevice.UMBDeviceAddr,
                 BTStationDevice.BTStation.UMBStationAddr,
                 new UInt16[] {
@@ -125,11 +126,11 @@ public final class BluetoothStationDeviceStatus_MARWIS extends BluetoothStationD
 
         // Channels missing from the response leave their fields unchanged; values are matched by
         // channel id, not by position.
-        UMB_Response mMARWISSpecific_ResponseStatus = BTStationDevice.BTStation.UMBQuery(mMARWISSpecific_RequestStatus);
-        if (mMARWISSpecific_ResponseStatus != null && mMARWISSpecific_ResponseStatus.isValid())
+        UMB_Response response = BTStationDevice.BTStation.UMBQuery(request);
+        if (response != null && response.isValid())
         {
             // read multidata values
-            for (L2PUMB_ChannelValue status_channel : mMARWISSpecific_ResponseStatus.getResponseData().getChannelValues())
+            for (L2PUMB_ChannelValue status_channel : response.getResponseData().getChannelValues())
             {
                 if (status_channel.ChannelID.equals(MARWIS_CH_DeviceStatus))
                 {
@@ -154,7 +155,7 @@ public final class BluetoothStationDeviceStatus_MARWIS extends BluetoothStationD
 
             // The update broadcast goes out only after a valid response, even if no expected
             // channel was in it.
-            BTStationDevice.BTStation.sendLocalBroadcast(new Intent("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED"));
+            BTStationDevice.BTStation.sendLocalBroadcast(new Intent(BluetoothStation.INTENT_BT_DEVICESTATUS_UPDATED));
             return true;
         }
 

@@ -36,7 +36,7 @@ public final class BluetoothStationDevice_MARWIS extends BluetoothStationDevice 
      * @param Address Address of the Device to monitor on the Station
      */
     private BluetoothStationDevice_MARWIS(BluetoothStation Station, UMB_Address Address) {
-        super(Station, Address,MARWIS_PROJECTID,160);
+        super(Station, Address,MARWIS_PROJECTID,UMB_Address.UMB_CLASS_SENSOR_ROAD_NONINVASIVE_MOBILE);
     }
 
     /**
@@ -45,30 +45,30 @@ public final class BluetoothStationDevice_MARWIS extends BluetoothStationDevice 
      * constructor.
      */
     public static BluetoothStationDevice_MARWIS newInstance(BluetoothStation Station, UMB_Address Address)  {
-        BluetoothStationDevice_MARWIS mDevice = new BluetoothStationDevice_MARWIS(Station,Address);
+        BluetoothStationDevice_MARWIS device = new BluetoothStationDevice_MARWIS(Station,Address);
 
-        mDevice.mDeviceStatus = new BluetoothStationDeviceStatus_MARWIS(mDevice);
+        device.mDeviceStatus = new BluetoothStationDeviceStatus_MARWIS(device);
 
-        if (!mDevice.mDeviceStatus.queryStatus())
+        if (!device.mDeviceStatus.queryStatus())
         {
             return null;
         }
 
-        mDevice.mDeviceConfig = BluetoothStationDeviceConfig_MARWIS.newInstance(mDevice);
+        device.mDeviceConfig = BluetoothStationDeviceConfig_MARWIS.newInstance(device);
 
-        if (mDevice.mDeviceConfig != null)
+        if (device.mDeviceConfig != null)
         {
             // ProjectID is taken from the device only for the two known project numbers. Any other
             // number leaves the MARWIS default in place.
-            if (mDevice.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue() == MARWIS_PROJECTID ||
-                    mDevice.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue() == STARWIS_PROJECTID)
+            if (device.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue() == MARWIS_PROJECTID ||
+                    device.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue() == STARWIS_PROJECTID)
             {
                 //We are ok!
-                mDevice.ProjectID = mDevice.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue();
+                device.ProjectID = device.mDeviceConfig.ExtDeviceInfo.ProjektNr.intValue();
             }
         }
 
-        return mDevice;
+        return device;
     }
 
     /**
