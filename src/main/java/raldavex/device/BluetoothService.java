@@ -645,7 +645,7 @@ public class BluetoothService extends Service
         // station id could be change asynchron, store local reference
         BluetoothStation myRef = mBTCurConnStation;
         if (myRef != null) {
-            return myRef.getMeasStation().StationdID;
+            return myRef.getMeasStation().StationID;
         }
         return 0;
     }
@@ -917,7 +917,7 @@ public class BluetoothService extends Service
                 // save StationID
                 MeasStation newMeasStation = tmpBTStation.getMeasStation();
                 et.putString(this.getResources().getResourceEntryName(R.string.pref_devcon_station_id),
-                        Integer.toString(newMeasStation.StationdID));
+                        Integer.toString(newMeasStation.StationID));
                 et.apply();
 
                 // first connect detected (always import channel names)
@@ -954,7 +954,7 @@ public class BluetoothService extends Service
                     if (performUpdate) {
                         ArrayList<UMB_Response.UMB_ChannelInfo>listInfo = stationDevice.querySensorChannels();
                         if (listInfo != null && listInfo.size() > 0) {
-                            if (mDBMeasurement.setupMeasChannels(newMeasStation.StationdID,
+                            if (mDBMeasurement.setupMeasChannels(newMeasStation.StationID,
                                     stationDevice.UMBDeviceAddr.getRawAddressUInt16().intValue(),
                                     BTDeviceCls, listInfo))
                                 et.putBoolean(this.getResources().getResourceEntryName(R.string.pref_devcon_import_channels), false);

@@ -1044,7 +1044,7 @@ public class DBMeasurement
         try
         {
             // A station counts as present only when exactly one row has its ProfileID.
-            Cursor the_Cursor = mDBMeas_DB.query("MeasStations", DBTableMeasurementStations.ALL_COLUMNS, "ProfileID="+a_Station.StationdID, null, null, null, null);
+            Cursor the_Cursor = mDBMeas_DB.query("MeasStations", DBTableMeasurementStations.ALL_COLUMNS, "ProfileID="+a_Station.StationID, null, null, null, null);
             the_ReturnValue = (the_Cursor.getCount() == 1);
             the_Cursor.close();
         }
@@ -1068,7 +1068,7 @@ public class DBMeasurement
             if (checkMeasStation(a_Station))
             {
                 // update station
-                int the_Num = mDBMeas_DB.update("MeasStations", MeasStation.createDBContentValues(a_Station), "ProfileID=" + a_Station.StationdID, null);
+                int the_Num = mDBMeas_DB.update("MeasStations", MeasStation.createDBContentValues(a_Station), "ProfileID=" + a_Station.StationID, null);
                 if (the_Num == 1)
                 {
                     the_ReturnValue = true;

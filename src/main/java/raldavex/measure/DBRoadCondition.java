@@ -38,9 +38,9 @@ public class DBRoadCondition {
     {
         mDBRoadCondition = mDBRoadConditionHelper.getWritableDatabase();
 
-        Cursor mCursor = mDBRoadCondition.rawQuery("SELECT count(*) FROM " + DBTableRoadCondition.TABLE_NAME,null);
-        mCursor.moveToFirst();
-        if(mCursor.getInt(0)==0)
+        Cursor cursor = mDBRoadCondition.rawQuery("SELECT count(*) FROM " + DBTableRoadCondition.TABLE_NAME,null);
+        cursor.moveToFirst();
+        if(cursor.getInt(0)==0)
         {
             //Recreate!
             addRoadcondition(new RoadCondition(0,0xFF10AB00,"rc_dry"));          //trocken
@@ -53,7 +53,7 @@ public class DBRoadCondition {
             addRoadcondition(new RoadCondition(8,0xFFFF8080,"rc_snow"));         //Schnee
             addRoadcondition(new RoadCondition(99,0xFFEFEFEF,"rc_undefined"));   //nicht definiert
         }
-        mCursor.close();
+        cursor.close();
     }
 
     public synchronized void close()
@@ -83,36 +83,36 @@ public class DBRoadCondition {
      * the current locale, so the map holds translated names.
      */
     public HashMap<Integer,RoadCondition> getRoadConditions() {
-        HashMap<Integer,RoadCondition> mRoadConditionsArray = new HashMap<Integer,RoadCondition>();
-        Cursor mCursor;
+        HashMap<Integer,RoadCondition> roadConditions = new HashMap<Integer,RoadCondition>();
+        Cursor cursor;
 
         synchronized (mDBLock) {
-            String mDBSQL = SQLiteQueryBuilder.buildQueryString(true, DBTableRoadCondition.TABLE_NAME,
+            String sql = SQLiteQueryBuilder.buildQueryString(true, DBTableRoadCondition.TABLE_NAME,
                     DBTableRoadCondition.ALL_COLUMNS, null, null, null,
                     DBTableRoadCondition.COL_RC + " ASC", null);
 
-            mCursor = mDBRoadCondition.rawQuery(mDBSQL, null);
-            mCursor.moveToFirst();
-            while (!mCursor.isAfterLast()) {
-                int RC = mCursor.getInt(mCursor.getColumnIndex(DBTableRoadCondition.COL_RC));
+            cursor = mDBRoadCondition.rawQuery(sql, null);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int RC = cursor.getInt(cursor.getColumnIndex(DBTableRoadCondition.COL_RC));
                 // getIdentifier returns 0 for an unknown name. getString then throws, the row is
                 // logged and skipped, and it is left out of the map.
-                int nameID = mContext.getResources().getIdentifier(mCursor.getString(mCursor.getColumnIndex(DBTableRoadCondition.COL_NAME)), "string", mContext.getPackageName());
+                int nameID = mContext.getResources().getIdentifier(cursor.getString(cursor.getColumnIndex(DBTableRoadCondition.COL_NAME)), "string", mContext.getPackageName());
 
                 try {
                     String name = mContext.getResources().getString(nameID);
-                    mRoadConditionsArray.put(RC,
+                    roadConditions.put(RC,
                             new RoadCondition(RC,
-                                    mCursor.getInt(mCursor.getColumnIndex(DBTableRoadCondition.COL_COLOR)),
+                                    cursor.getInt(cursor.getColumnIndex(DBTableRoadCondition.COL_COLOR)),
                                     name));
                 } catch (Exception ex) {
                     Log.e(TAG, "Invalid road condition!");
                     ex.printStackTrace();
                 }
-                mCursor.moveToNext();
+                cursor.moveToNext();
             }
-            mCursor.close();
+            cursor.close();
         }
-        return mRoadConditionsArray;
+        return roadConditions;
     }
 }

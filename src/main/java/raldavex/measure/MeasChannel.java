@@ -367,11 +367,11 @@ public class MeasChannel {
      * table, returns null and callers fall back to defaults.
      */
     public static ChannelPreset findChannelPreset(int DeviceID, int DeviceClass,int channelID){
-        if(UMB_Address.extractClassID(DeviceID) == 160) {
+        if(UMB_Address.extractClassID(DeviceID) == UMB_Address.UMB_CLASS_SENSOR_ROAD_NONINVASIVE_MOBILE) {
             HashMap<Integer, ChannelPreset> presets = getChannelPreset(DeviceClass);
             if (presets.containsKey(channelID))
                 return presets.get(channelID);
-        }else if(UMB_Address.extractClassID(DeviceID) == 192){
+        }else if(UMB_Address.extractClassID(DeviceID) == UMB_Address.UMB_CLASS_DEVICE_CH_SIMULATOR){
             if(CHSIM_ChannelPreset.containsKey(channelID)){
                 return CHSIM_ChannelPreset.get(channelID);
             }

@@ -1,7 +1,7 @@
 package raldavex.measure;
 
 /**
- * ProfileID for a measuring-channel - used as key in HashMap&lt;MeasChannelID,MeasCHannel&gt;
+ * ID for a measuring-channel - used as key in HashMap&lt;MeasChannelID,MeasCHannel&gt;
  * @see raldavex.measure.MeasChannel
  */
 public class MeasChannelID {

@@ -11,12 +11,12 @@ import java.util.Date;
  * @see raldavex.measure.DBMeasurement
  */
 public class MeasStation {
-    public final int StationdID;
+    public final int StationID;
     public final String Name;
     public final Date LastConnected;
 
     public MeasStation(int stationID, String name, Date lastConnected) {
-        StationdID = stationID;
+        StationID = stationID;
         Name = name;
         LastConnected = lastConnected;
     }
@@ -25,11 +25,11 @@ public class MeasStation {
      * Writes the station ID to column "ProfileID", which getInstance reads back; both must change
      * together.
      */
-    public static ContentValues createDBContentValues(MeasStation sat){
+    public static ContentValues createDBContentValues(MeasStation station){
         ContentValues values = new ContentValues();
-        values.put("ProfileID", sat.StationdID);
-        values.put("name", sat.Name);
-        values.put("last_connected", DBMeasurement.Iso8601Format.format(sat.LastConnected));
+        values.put("ProfileID", station.StationID);
+        values.put("name", station.Name);
+        values.put("last_connected", DBMeasurement.Iso8601Format.format(station.LastConnected));
         return values;
     }
 

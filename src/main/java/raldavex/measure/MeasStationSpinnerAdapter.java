@@ -57,10 +57,10 @@ public class MeasStationSpinnerAdapter extends ArrayAdapter<MeasStation>{
      * Maps a station ID to its adapter position, or -1 if no item has that ID; the first match
      * wins.
      */
-    public int findPosition(int ProfileID){
-        for(MeasStation sat:mItems){
-            if(sat.StationdID == ProfileID)
-                return this.getPosition(sat);
+    public int findPosition(int stationID){
+        for(MeasStation station:mItems){
+            if(station.StationID == stationID)
+                return this.getPosition(station);
         }
         return -1;
     }

@@ -94,7 +94,7 @@ public class ServiceDataCollector extends Service {
         IntentFilter intentFilter = new IntentFilter();
         // A change to the channel list restarts collection, so the query sets are built again from
         // the database.
-        intentFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
+        intentFilter.addAction(DBMeasurement.INTENT_DB_CHANNEL_LIST_CHANGED);
         mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, intentFilter);
     }
 
@@ -270,7 +270,7 @@ public class ServiceDataCollector extends Service {
             }
 
             // Loads only the enabled channels, whatever their user-edit and display state.
-            HashMap<MeasChannelID, MeasChannel> Channels = mCurDataCollectorContext.DC_DBDataSource.getMeasChannels(mCurDataCollectorContext.DC_MeasStation.StationdID, 0, DBMeasurement.MEAS_CH_ENABLE_FILTER.MEAS_CH_ENABLE_ENABLED, DBMeasurement.MEAS_CH_USEREDIT_FILTER.MEAS_CH_USEREDIT_ALL, DBMeasurement.MEAS_CH_DISPLAYED_FILTER.MEAS_CH_DISPLAYED_ALL);
+            HashMap<MeasChannelID, MeasChannel> Channels = mCurDataCollectorContext.DC_DBDataSource.getMeasChannels(mCurDataCollectorContext.DC_MeasStation.StationID, 0, DBMeasurement.MEAS_CH_ENABLE_FILTER.MEAS_CH_ENABLE_ENABLED, DBMeasurement.MEAS_CH_USEREDIT_FILTER.MEAS_CH_USEREDIT_ALL, DBMeasurement.MEAS_CH_DISPLAYED_FILTER.MEAS_CH_DISPLAYED_ALL);
 
             MeasValueSet NewMeasValueSet = new MeasValueSet(Channels, mCurDataCollectorContext.DC_MasterAddr);
 
@@ -371,7 +371,7 @@ public class ServiceDataCollector extends Service {
                 if (MultiDataChannel_Response != null && MultiDataChannel_Response.isValid()) {
                     /* include the new values into the current MeasValueSet */
                     if(MultiDataChannel_Response.getResponseData().getChannelValues().size() != mMeasQuerySet.MeasChannels.size()){
-                        Log.e("ServiceDataCollector", "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + MultiDataChannel_Response.getResponseData().getChannelValues().size());
+                        Log.e(TAG, "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + MultiDataChannel_Response.getResponseData().getChannelValues().size());
                     }
 
                     if (!MultiDataChannel_Response.getResponseData().getChannelValues().isEmpty()) {
@@ -379,7 +379,7 @@ public class ServiceDataCollector extends Service {
                         for (L2PUMB_ChannelValue station_value : MultiDataChannel_Response.getResponseData().getChannelValues()) {
                             // Each value is keyed by the responding device's address and channel, so
                             // it replaces that channel's previous entry.
-                            mMeasValueSet.putValues(new MeasValue(station_value.DataValue.getFloatValue(), station_value.Status, mCollectorContext.DC_MeasStation.StationdID, MultiDataChannel_Response.From.getRawAddressUInt16().intValue(), station_value.ChannelID.intValue()));
+                            mMeasValueSet.putValues(new MeasValue(station_value.DataValue.getFloatValue(), station_value.Status, mCollectorContext.DC_MeasStation.StationID, MultiDataChannel_Response.From.getRawAddressUInt16().intValue(), station_value.ChannelID.intValue()));
                         }
 
                         if (mPublishInterface != null) {
@@ -452,7 +452,7 @@ public class ServiceDataCollector extends Service {
 
                     measCount++;
                     // Database cleanup runs once every 501 stored sets.
-                    if(measCount > 500){
+                    if(measCount > DBMeasurement.GARBAGE_COLLECTION_THRESHOULD){
                         triggerGarbageCollection();
                         measCount = 0;
                     }
@@ -483,7 +483,7 @@ public class ServiceDataCollector extends Service {
             }
 
             String intent_action = intent.getAction();
-            if ("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED".equals(intent_action)) {
+            if (DBMeasurement.INTENT_DB_CHANNEL_LIST_CHANGED.equals(intent_action)) {
                 tService.RestartCollection();
             }
         }

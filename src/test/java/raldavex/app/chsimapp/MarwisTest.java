@@ -68,8 +68,8 @@ public class MarwisTest
 
         BluetoothStation station = d.connectedStation();
         DBMeasurement db = DBMeasurement.getInstance(d.app);
-        assertEquals(station.getMeasStation().StationdID, db.getMeasStations().get(0).StationdID);
-        ArrayList<MeasChannel> channels = db.getSortedMeasChannels(station.getMeasStation().StationdID, 0,
+        assertEquals(station.getMeasStation().StationID, db.getMeasStations().get(0).StationID);
+        ArrayList<MeasChannel> channels = db.getSortedMeasChannels(station.getMeasStation().StationID, 0,
                 DBMeasurement.MEAS_CH_ENABLE_FILTER.MEAS_CH_ENABLE_ALL, DBMeasurement.MEAS_CH_USEREDIT_FILTER.MEAS_CH_USEREDIT_ALL,
                 DBMeasurement.MEAS_CH_DISPLAYED_FILTER.MEAS_CH_DISPLAYED_ALL);
         // the channels that have a preset are imported, the LED temperature has none
