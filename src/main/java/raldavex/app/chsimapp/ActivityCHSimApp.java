@@ -38,6 +38,7 @@ import java.lang.ref.WeakReference;
 import raldavex.device.BluetoothService;
 import raldavex.device.BluetoothStation;
 import raldavex.device.BluetoothStationDevice;
+import raldavex.device.BluetoothStationDeviceStatus;
 import raldavex.device.CHSIM.BluetoothStationDeviceStatus_CHSIM;
 import raldavex.device.CHSIM.BluetoothStationDevice_CHSIM;
 import raldavex.device.FragmentFirmwareUpdateRunning;
@@ -55,9 +56,9 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     private LocalBroadcastManager mBroadcastManager =null;
     private Snackbar mExitSnackbar = null;
     private final MyBluetoothServiceConnection mBTServiceConnection = new MyBluetoothServiceConnection(this);
-    private RaldavexProgressDialog mDevInitPogressDialog = null;
+    private RaldavexProgressDialog mDevInitProgressDialog = null;
     private int mDevInitFailedCount=0;
-    private FirmwareFileInformation mFirwmareInfo;
+    private FirmwareFileInformation mFirmwareInfo;
 
     private ImageView mAppStatusLED;
     @Override
@@ -113,7 +114,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 builder.setMessage("CH-Simulator App cannot run without bluetooth permissions!");
                 // Refusing the permission leaves the activity unusable, so the dialog's only
                 // button closes it.
-                builder.setPositiveButton(android.R.string.ok, (dialog12, which) -> finish());
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> finish());
                 builder.create().show();
             }
         }
@@ -166,10 +167,10 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
-        intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
-        intentFilter.addAction("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED");
-        intentFilter.addAction("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE");
+        intentFilter.addAction(BluetoothService.INTENT_BT_DEVICELIST_CHANGED);
+        intentFilter.addAction(BluetoothService.INTENT_BT_CONNECTION_CHANGED);
+        intentFilter.addAction(BluetoothStation.INTENT_BT_DEVICESTATUS_UPDATED);
+        intentFilter.addAction(ServiceFirmwareDownload.INTENT_FW_AVAILABLE);
         mBroadcastManager.registerReceiver(mMyBroadcastReceiver, intentFilter);
     }
     @Override
@@ -194,8 +195,8 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // The firmware download service runs only while the activity is started. It is given the
         // default list URL and the base name of the file list.
         Intent fileDownloadIntern = new Intent(this, ServiceFirmwareDownload.class);
-        fileDownloadIntern.putExtra("raldavex.utils.fwupdate.intent.extra.FW_DEFAULT_URL",getString(R.string.pref_fwupdate_url_default));
-        fileDownloadIntern.putExtra("raldavex.utils.fwupdate.intent.extra.FW_BASE_LIST_NAME","FirmwareFileList");
+        fileDownloadIntern.putExtra(ServiceFirmwareDownload.INTENT_EXTRA_FW_DEFAULT_URL,getString(R.string.pref_fwupdate_url_default));
+        fileDownloadIntern.putExtra(ServiceFirmwareDownload.INTENT_EXTRA_FW_BASE_LIST_NAME,"FirmwareFileList");
         startService(fileDownloadIntern);
 
     }
@@ -240,13 +241,13 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // Returns null until the service is bound, so the toast shows "No sensor connected"
         // before binding, when no CHSIM device is found and while its status is not read.
         BluetoothStation station = mBTServiceConnection.getCurConnStation();
-        BluetoothStationDevice_CHSIM bsds = null;
+        BluetoothStationDevice_CHSIM device = null;
         if (station!=null) {
-            bsds = station.findDevice(BluetoothStationDevice_CHSIM.class);
+            device = station.findDevice(BluetoothStationDevice_CHSIM.class);
         }
-        if (bsds !=null && bsds.getDeviceStatus() != null) {
-            str = "Device status: <i>"+bsds.getDeviceStatus().getDeviceStatus(getApplicationContext())+ "</i><br/>";
-            str+= "Measure status: <i>"+bsds.getDeviceStatus().getMeasureStatus(getApplicationContext()) +"</i><br/>";
+        if (device !=null && device.getDeviceStatus() != null) {
+            str = "Device status: <i>"+device.getDeviceStatus().getDeviceStatus(getApplicationContext())+ "</i><br/>";
+            str+= "Measure status: <i>"+device.getDeviceStatus().getMeasureStatus(getApplicationContext()) +"</i><br/>";
         } else {
             str = "No sensor connected";
         }
@@ -296,20 +297,20 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
      * shown.
      */
     private boolean showFWInfoDialog(){
-        if (mFirwmareInfo!=null) {
+        if (mFirmwareInfo!=null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            if (!mFirwmareInfo.isAcknoledged(prefs)) {
+            if (!mFirmwareInfo.isAcknoledged(prefs)) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // The tag lookup stops a second info dialog from stacking when several broadcasts
                 // arrive before the first one is dismissed.
                 FragmentFirmwareUpdateAvailable prev = (FragmentFirmwareUpdateAvailable) getSupportFragmentManager().findFragmentByTag("dialog_fw_available");
                 if (prev == null) {
-                    FragmentFirmwareUpdateAvailable frag = FragmentFirmwareUpdateAvailable.newInstance(mFirwmareInfo);
+                    FragmentFirmwareUpdateAvailable frag = FragmentFirmwareUpdateAvailable.newInstance(mFirmwareInfo);
                     if (frag != null) {
                         frag.setShowsDialog(true);
                         ft.addToBackStack(null);
                         frag.setDismissListener(dialog -> {
-                            mFirwmareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+                            mFirmwareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
                             showFWUpdateDialog();
                         });
                         frag.show(getSupportFragmentManager(), "dialog_fw_available");
@@ -327,11 +328,11 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // connected CHSIM device has a lower SWVersion than the file, and its UMBDeviceClass
         // equals the file's. For example, device 12 against file 13 with the same class is
         // offered, while device 13 against file 13 is not.
-        if (mFirwmareInfo!=null && mFWUpdateEnabled && station !=null) {
-            BluetoothStationDevice bsd = station.findDevice(BluetoothStationDevice_CHSIM.class);
-            if (station.isConnected() && bsd !=null &&
-                    bsd.getDeviceConfig().SWVersion < mFirwmareInfo.SWVersion &&
-                    bsd.UMBDeviceClass == mFirwmareInfo.UMBDeviceClass)
+        if (mFirmwareInfo!=null && mFWUpdateEnabled && station !=null) {
+            BluetoothStationDevice device = station.findDevice(BluetoothStationDevice_CHSIM.class);
+            if (station.isConnected() && device !=null &&
+                    device.getDeviceConfig().SWVersion < mFirmwareInfo.SWVersion &&
+                    device.UMBDeviceClass == mFirmwareInfo.UMBDeviceClass)
             {
                 // Create and show the dialog.
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -339,7 +340,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 // again while one is open.
                 FragmentFirmwareUpdateRunning prev = (FragmentFirmwareUpdateRunning) getSupportFragmentManager().findFragmentByTag("dialog_fw_update");
                 if (prev == null) {
-                    FragmentFirmwareUpdateRunning frag = FragmentFirmwareUpdateRunning.newInstance(mFirwmareInfo, bsd.getClass());
+                    FragmentFirmwareUpdateRunning frag = FragmentFirmwareUpdateRunning.newInstance(mFirmwareInfo, device.getClass());
                     frag.setShowsDialog(true);
                     ft.addToBackStack(null);
                     frag.show(getSupportFragmentManager(), "dialog_fw_update");
@@ -350,7 +351,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     }
     private void checkFWUpdate(){
         // Dialog fragments are shown only between onResume and onPause. A firmware broadcast that
-        // arrives while paused is kept in mFirwmareInfo, but no dialog appears until the next
+        // arrives while paused is kept in mFirmwareInfo, but no dialog appears until the next
         // broadcast that triggers a check.
         if (!mActivityStarted) return;
         // The info dialog takes priority. Its dismiss listener marks it acknowledged and then
@@ -378,10 +379,10 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
             final String action = intent.getAction();
             if(action==null)
                 return;
-            // The BT_DEVICE_STATE values handled are: 2 opens the non-cancelable initializing
-            // dialog, 3 closes it and fetches the connected station, -1 closes it and counts a
+            // The device states handled are: initializing opens the non-cancelable dialog,
+            // connected closes it and fetches the connected station, failed closes it and counts a
             // failed initialization. Any other value only closes the dialog.
-            if(action.equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED"))
+            if(action.equals(BluetoothService.INTENT_BT_CONNECTION_CHANGED))
             {
                 BluetoothStation station = null;
                 boolean dismissBar = false;
@@ -389,21 +390,21 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 // Without extras the state cannot be read, and without the service there is no
                 // station to query. updateAppStatus still runs below in both cases.
                 if (activity.mBTServiceConnection.getService()!=null && intent.getExtras()!=null) {
-                    int state = intent.getExtras().getInt("BT_DEVICE_STATE");
-                    if (state == 2) {
-                        String name = intent.getStringExtra("BT_DEVICE_NAME");
-                        activity.mDevInitPogressDialog = new RaldavexProgressDialog();
-                        activity.mDevInitPogressDialog.setCancelable(false);
-                        activity.mDevInitPogressDialog.setMessage(activity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + name + ")");
-                        activity.mDevInitPogressDialog.setIndeterminate(true);
-                        activity.mDevInitPogressDialog.show(activity.getSupportFragmentManager());
+                    int state = intent.getExtras().getInt(BluetoothService.EXTRA_DEVICE_STATE);
+                    if (state == BluetoothService.DEVICE_STATE_INITIALIZING) {
+                        String name = intent.getStringExtra(BluetoothService.EXTRA_DEVICE_NAME);
+                        activity.mDevInitProgressDialog = new RaldavexProgressDialog();
+                        activity.mDevInitProgressDialog.setCancelable(false);
+                        activity.mDevInitProgressDialog.setMessage(activity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + name + ")");
+                        activity.mDevInitProgressDialog.setIndeterminate(true);
+                        activity.mDevInitProgressDialog.show(activity.getSupportFragmentManager());
                     } else {
                         dismissBar=true;
-                        if (state == 3) {
+                        if (state == BluetoothService.DEVICE_STATE_CONNECTED) {
                             station = activity.mBTServiceConnection.getCurConnStation();
                             activity.mDevInitFailedCount = 0;
-                        } else if (state == -1) {
-                            // The counter resets only when a connection succeeds (state 3). The
+                        } else if (state == BluetoothService.DEVICE_STATE_FAILED) {
+                            // The counter resets only when a connection succeeds. The
                             // toast first appears on the second failure in a row and again on
                             // every failure after that.
                             activity.mDevInitFailedCount++;
@@ -412,17 +413,17 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                         }
                     }
                     if(dismissBar) {
-                        if (activity.mDevInitPogressDialog != null) {
+                        if (activity.mDevInitProgressDialog != null) {
                             // dismissAllowingStateLoss is used because the broadcast can arrive
                             // after the activity has saved its state, when a plain dismiss would
                             // throw. The field is cleared so a later state does not dismiss the
                             // same dialog twice.
-                            activity.mDevInitPogressDialog.dismissAllowingStateLoss();
-                            activity.mDevInitPogressDialog = null;
+                            activity.mDevInitProgressDialog.dismissAllowingStateLoss();
+                            activity.mDevInitProgressDialog = null;
                         }
                     }
                 }
-                // station is non-null only after a successful connection (state 3), so the
+                // station is non-null only after a successful connection, so the
                 // firmware check runs only for a connected device.
                 if (station!=null)
                 {
@@ -431,18 +432,18 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 activity.updateAppStatus();
             }
             // Each heartbeat's status update refreshes the LED.
-            if (action.equals("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED"))
+            if (action.equals(BluetoothStation.INTENT_BT_DEVICESTATUS_UPDATED))
             {
                 if (activity.mBTServiceConnection.getService() != null)
                     activity.updateAppStatus();
             }
-            if(action.equals("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE")){
+            if(action.equals(ServiceFirmwareDownload.INTENT_FW_AVAILABLE)){
                 final Bundle extras = intent.getExtras();
                 if(extras!=null) {
                     // FW_FILEINFO is cast straight to FirmwareFileInformation. The firmware
                     // dialogs are driven only when this extra is present and non-null.
-                    activity.mFirwmareInfo = (FirmwareFileInformation) extras.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
-                    if(activity.mFirwmareInfo!=null) {
+                    activity.mFirmwareInfo = (FirmwareFileInformation) extras.get(ServiceFirmwareDownload.INTENT_EXTRA_FW_FILEINFO);
+                    if(activity.mFirmwareInfo!=null) {
                         activity.checkFWUpdate();
                     }
                 }
@@ -459,28 +460,28 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     }
     private void internalUpdateAppStatus(){
         // The LED goes gray when there is no station or it is not connected. It shows green only
-        // when device and measure status are both 0, yellow for device status 8, and red for any
-        // other value or a missing status.
-        boolean bRr=true;
-        BluetoothStation bsr = mBTServiceConnection.getCurConnStation();
-        if (bsr !=null) {
-            bRr=!bsr.isConnected();
-            BluetoothStationDevice_CHSIM bsds = bsr.findDevice(BluetoothStationDevice_CHSIM.class);
+        // when device and measure status are both OK, yellow for the NIR error alone, and red for
+        // any other value or a missing status.
+        boolean disconnected=true;
+        BluetoothStation station = mBTServiceConnection.getCurConnStation();
+        if (station !=null) {
+            disconnected=!station.isConnected();
+            BluetoothStationDevice_CHSIM device = station.findDevice(BluetoothStationDevice_CHSIM.class);
             // When the station is connected but has no CHSIM device, the LED keeps its previous
             // image.
-            if (bsds!=null) {
-                BluetoothStationDeviceStatus_CHSIM bsdsts = bsds.getDeviceStatus();
-                if (bsdsts!=null) {
-                    if((bsdsts.getDeviceStatus()==0)&&(bsdsts.getMeasureStatus()==0))
+            if (device!=null) {
+                BluetoothStationDeviceStatus_CHSIM status = device.getDeviceStatus();
+                if (status!=null) {
+                    if((status.getDeviceStatus()==BluetoothStationDeviceStatus.DEV_STATUS_OK)&&(status.getMeasureStatus()==BluetoothStationDeviceStatus.MEASURE_STATUS_OK))
                         mAppStatusLED.setImageResource(R.drawable.jog_tab_target_green);
-                    else if (bsdsts.getDeviceStatus()==8)
+                    else if (status.getDeviceStatus()==BluetoothStationDeviceStatus_CHSIM.CHSIM_DEV_STATUS_NIR_ERROR)
                         mAppStatusLED.setImageResource(R.drawable.jog_tab_target_yellow);
                     else mAppStatusLED.setImageResource(R.drawable.jog_tab_target_red);
                 }
                 else mAppStatusLED.setImageResource(R.drawable.jog_tab_target_red);
             }
         }
-        if (bRr)
+        if (disconnected)
             mAppStatusLED.setImageResource(R.drawable.jog_tab_target_gray);
         invalidateOptionsMenu();
     }
@@ -526,7 +527,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
             openSettingsView();
             return true;
         } else if (itemId == R.id.action_device_settings) {
-            opeDevicenSettingsView();
+            openDeviceSettingsView();
             return true;
         } else if (itemId == android.R.id.home) {
             this.ToastDeviceStatus();
@@ -536,7 +537,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         }
     }
 
-    public void opeDevicenSettingsView() {
+    public void openDeviceSettingsView() {
         // start device settings activity
         Intent i = new Intent(this, ActivityDevice.class);
         startActivity(i);

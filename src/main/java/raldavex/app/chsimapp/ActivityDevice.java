@@ -55,13 +55,13 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 	 * Holds at most one progress dialog; every state change dismisses the current one before a new
 	 * one is shown.
 	 */
-	private RaldavexProgressDialog mDevInitPogressDialog = null;
+	private RaldavexProgressDialog mDevInitProgressDialog = null;
 	/**
 	 * Both helpers hold the activity only weakly, so a late service or broadcast callback after
 	 * destruction returns early instead of using a dead activity.
 	 */
 	private MyServiceConnection mBTServiceConnection = new MyServiceConnection(this);
-	private MyBroadcastRecevier mBroadcastRecevier = new MyBroadcastRecevier(this);
+	private MyBroadcastRecevier mBroadcastReceiver = new MyBroadcastRecevier(this);
 
 
 	@Override
@@ -107,11 +107,11 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 
 		// Subscribe to connection and device list changes broadcast by the BluetoothService
 		IntentFilter intFilter = new IntentFilter();
-		intFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
-		intFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
+		intFilter.addAction(BluetoothService.INTENT_BT_CONNECTION_CHANGED);
+		intFilter.addAction(BluetoothService.INTENT_BT_DEVICELIST_CHANGED);
 		// Registered last, after the fragment transaction is committed; the receiver looks up the
 		// container fragment and assumes one is present.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastRecevier, intFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intFilter);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 	protected void onDestroy() {
 		// Must mirror onCreate: the receiver and the binding are both created there and released
 		// only here.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastRecevier);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 
 		// unbind the service
 		unbindService(mBTServiceConnection);
@@ -349,16 +349,16 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 			BluetoothStationDevice_CHSIM curDevice = null;
 			String devname ="";
 
-			if (intent.getAction().equals("raldavex.device.intent.action.BT_DEVICELIST_CHANGED")) 
+			if (intent.getAction().equals(BluetoothService.INTENT_BT_DEVICELIST_CHANGED)) 
 			{
 				// If service is bound, then update, otherwise goodbye!
 				btservice = activity.mBTServiceConnection.getService();
 				if(btservice != null) activity.updateBTDeviceList(btservice.getValidDeviceList());
 			}
 
-			// The states used are 1 connecting, 2 initializing, 3 connected and -1 failed; other
-			// values only dismiss the dialog.
-			if (intent.getAction().equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED")) 
+			// The states used are connecting, initializing, connected and failed; other values only
+			// dismiss the dialog.
+			if (intent.getAction().equals(BluetoothService.INTENT_BT_CONNECTION_CHANGED)) 
 			{
 				btservice = activity.mBTServiceConnection.getService();
 				if(btservice != null)
@@ -373,48 +373,48 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 
 					// Get all intent extears
 					Bundle extras = intent.getExtras();
-					devname = intent.getStringExtra("BT_DEVICE_NAME");
+					devname = intent.getStringExtra(BluetoothService.EXTRA_DEVICE_NAME);
 					// switch - based on status of connection process, further settings
-					switch (extras.getInt("BT_DEVICE_STATE"))
+					switch (extras.getInt(BluetoothService.EXTRA_DEVICE_STATE))
 					{
-					case 3: // successfully connected
+					case BluetoothService.DEVICE_STATE_CONNECTED:
 						curStation = btservice.getCurConnStation();
 						if(curStation != null) curDevice = curStation.findDevice(BluetoothStationDevice_CHSIM.class);
-						if(activity.mDevInitPogressDialog != null) { activity.mDevInitPogressDialog.dismiss(); activity.mDevInitPogressDialog = null; }
+						if(activity.mDevInitProgressDialog != null) { activity.mDevInitProgressDialog.dismiss(); activity.mDevInitProgressDialog = null; }
 						break;
-					case -1: // no connection so just ensure that all progress dialog gets removed
-						if(activity.mDevInitPogressDialog != null) { activity.mDevInitPogressDialog.dismiss(); activity.mDevInitPogressDialog = null; }
+					case BluetoothService.DEVICE_STATE_FAILED: // no connection so just ensure that all progress dialog gets removed
+						if(activity.mDevInitProgressDialog != null) { activity.mDevInitProgressDialog.dismiss(); activity.mDevInitProgressDialog = null; }
 						SyncToast.showToast(activity, activity.getResources().getString(R.string.msg_device_not_ready), Toast.LENGTH_LONG);
 						break;
-					case 1: // connecting  
-						if(activity.mDevInitPogressDialog != null) { activity.mDevInitPogressDialog.dismiss(); activity.mDevInitPogressDialog = null; }
-						activity.mDevInitPogressDialog = new RaldavexProgressDialog();
-						activity.mDevInitPogressDialog.setCancelable(false);
+					case BluetoothService.DEVICE_STATE_CONNECTING:
+						if(activity.mDevInitProgressDialog != null) { activity.mDevInitProgressDialog.dismiss(); activity.mDevInitProgressDialog = null; }
+						activity.mDevInitProgressDialog = new RaldavexProgressDialog();
+						activity.mDevInitProgressDialog.setCancelable(false);
 						// The device name goes on its own line in brackets, such as
 						// "Connecting...\n(name)".
-						activity.mDevInitPogressDialog.setMessage(activity.getResources().getString(R.string.msg_device_connection) + "...\n(" + devname + ")");
-						activity.mDevInitPogressDialog.setIndeterminate(true);
-						activity.mDevInitPogressDialog.show(activity.getSupportFragmentManager());        
+						activity.mDevInitProgressDialog.setMessage(activity.getResources().getString(R.string.msg_device_connection) + "...\n(" + devname + ")");
+						activity.mDevInitProgressDialog.setIndeterminate(true);
+						activity.mDevInitProgressDialog.show(activity.getSupportFragmentManager());        
 						break;
-					case 2: // connected & initializing
-						if(activity.mDevInitPogressDialog != null) { activity.mDevInitPogressDialog.dismiss(); activity.mDevInitPogressDialog = null; }
-						activity.mDevInitPogressDialog = new RaldavexProgressDialog();
-						activity.mDevInitPogressDialog.setCancelable(false);
-						activity.mDevInitPogressDialog.setMessage(activity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + devname + ")");
-						activity.mDevInitPogressDialog.setIndeterminate(true);
-						activity.mDevInitPogressDialog.show(activity.getSupportFragmentManager());        
+					case BluetoothService.DEVICE_STATE_INITIALIZING: // connected & initializing
+						if(activity.mDevInitProgressDialog != null) { activity.mDevInitProgressDialog.dismiss(); activity.mDevInitProgressDialog = null; }
+						activity.mDevInitProgressDialog = new RaldavexProgressDialog();
+						activity.mDevInitProgressDialog.setCancelable(false);
+						activity.mDevInitProgressDialog.setMessage(activity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + devname + ")");
+						activity.mDevInitProgressDialog.setIndeterminate(true);
+						activity.mDevInitProgressDialog.show(activity.getSupportFragmentManager());        
 						break;
 					default:
 						break;
 					}
 
 					// any state other than connecting/initializing removes the progress dialog
-					if(activity.mDevInitPogressDialog != null) {
-						if(	extras.getInt("BT_DEVICE_STATE") != 1 &&
-								extras.getInt("BT_DEVICE_STATE") != 2 )
+					if(activity.mDevInitProgressDialog != null) {
+						if(	extras.getInt(BluetoothService.EXTRA_DEVICE_STATE) != BluetoothService.DEVICE_STATE_CONNECTING &&
+								extras.getInt(BluetoothService.EXTRA_DEVICE_STATE) != BluetoothService.DEVICE_STATE_INITIALIZING )
 						{
-							activity.mDevInitPogressDialog.dismiss();
-							activity.mDevInitPogressDialog = null;
+							activity.mDevInitProgressDialog.dismiss();
+							activity.mDevInitProgressDialog = null;
 						}
 					}
 

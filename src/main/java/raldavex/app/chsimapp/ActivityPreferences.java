@@ -103,14 +103,14 @@ public class ActivityPreferences extends AppCompatActivity {
 				if(mFWContainer != null) mFWContainer.setVisibility(View.GONE);
 			} 
 		};
-		private FirmwareFileInformation mFirwmareInfo = null;
+		private FirmwareFileInformation mFirmwareInfo = null;
 		// Broadcast receiver
 		private final MyBroadcastReceiver mMyBroadcastReceiver = new MyBroadcastReceiver(this);
 		LocalBroadcastManager mBCManager;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			// Retained so the receiver, the timers and mFirwmareInfo survive rotation; otherwise
+			// Retained so the receiver, the timers and mFirmwareInfo survive rotation; otherwise
 			// the request would start again each time.
 			this.setRetainInstance(true);
 			super.onCreate(savedInstanceState);
@@ -118,25 +118,25 @@ public class ActivityPreferences extends AppCompatActivity {
 			// Register Broadcast manages
 			mBCManager = LocalBroadcastManager.getInstance(getActivity());
 			IntentFilter intDwnFilter = new IntentFilter();
-			intDwnFilter.addAction("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE");
+			intDwnFilter.addAction(ServiceFirmwareDownload.INTENT_FW_AVAILABLE);
 			mBCManager.registerReceiver(mMyBroadcastReceiver, intDwnFilter);
 
 			// request the firmware info if not known yet; the start is delayed, as the activity might not be ready yet
-			if(mFirwmareInfo == null)
+			if(mFirmwareInfo == null)
 			{
-				Runnable  mCheckFWRunnable = () -> {
+				Runnable  checkFWRunnable = () -> {
 					Activity activity = getActivity();
 					if(activity != null)
 					{
 						Intent intDownloadFW = new Intent (activity, ServiceFirmwareDownload.class);
-						intDownloadFW.putExtra("raldavex.utils.fwupdate.intent.extra.FW_DEFAULT_URL", getString(R.string.pref_fwupdate_url_default));
-						intDownloadFW.putExtra("raldavex.utils.fwupdate.intent.extra.FW_BASE_LIST_NAME", "FirmwareFileList");
+						intDownloadFW.putExtra(ServiceFirmwareDownload.INTENT_EXTRA_FW_DEFAULT_URL, getString(R.string.pref_fwupdate_url_default));
+						intDownloadFW.putExtra(ServiceFirmwareDownload.INTENT_EXTRA_FW_BASE_LIST_NAME, "FirmwareFileList");
 						// start the download service
 						activity.startService(intDownloadFW);
 					}
 				};
 				// delayed run ...
-				new Handler().postDelayed(mCheckFWRunnable, 1000);
+				new Handler().postDelayed(checkFWRunnable, 1000);
 			}
 
 			// set timeout handler
@@ -183,7 +183,7 @@ public class ActivityPreferences extends AppCompatActivity {
 			mFWBuildTime = view.findViewById(R.id.fwinfo_buildtime_text);
 			mFWContainer = view.findViewById(R.id.fwinfo_container);
 
-			if(mFirwmareInfo == null)
+			if(mFirmwareInfo == null)
 			{
 				// Set the default state
 				mProgress.setVisibility(View.VISIBLE);
@@ -226,23 +226,23 @@ public class ActivityPreferences extends AppCompatActivity {
 				CheckFWUpdateDialog f = mFragment.get();
 				String action = intent.getAction();
 
-				if(action != null && action.equals("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE")) {
+				if(action != null && action.equals(ServiceFirmwareDownload.INTENT_FW_AVAILABLE)) {
 					Bundle extras = intent.getExtras();
 					if(extras != null) {
 						// Only a reply with file info cancels the timeout; without it the
 						// timeout message still replaces the progress bar.
-						f.mFirwmareInfo = (FirmwareFileInformation)extras.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
-						if (f.mFirwmareInfo != null)
+						f.mFirmwareInfo = (FirmwareFileInformation)extras.get(ServiceFirmwareDownload.INTENT_EXTRA_FW_FILEINFO);
+						if (f.mFirmwareInfo != null)
 						{
 							f.mTimeoutHandler.removeCallbacks(f.mTimeoutCallback);
-							if(extras.getBoolean("raldavex.utils.fwupdate.intent.extra.FW_ACKNOWLEDGED") == true)	{
+							if(extras.getBoolean(ServiceFirmwareDownload.INTENT_EXTRA_FW_ACKNOWLEDGED) == true)	{
 								f.setMsg(R.string.msg_fwinfo_uptodate);
 							}
 							else {
 								f.setMsg(R.string.msg_fwinfo_available);
 							}
-							if (f.mFWBuildTime != null) f.mFWBuildTime.setText(f.mFirwmareInfo.SWBuildTime);
-							if (f.mFWVersion != null) f.mFWVersion.setText(Utils.getVersionString(f.mFirwmareInfo.SWVersion));
+							if (f.mFWBuildTime != null) f.mFWBuildTime.setText(f.mFirmwareInfo.SWBuildTime);
+							if (f.mFWVersion != null) f.mFWVersion.setText(Utils.getVersionString(f.mFirmwareInfo.SWVersion));
 							if (f.mFWContainer != null) f.mFWContainer.setVisibility(View.VISIBLE);
 							if (f.mProgress != null) f.mProgress.setVisibility(View.GONE);
 						}// if firmware info is not null

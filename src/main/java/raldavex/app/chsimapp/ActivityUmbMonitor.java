@@ -28,7 +28,7 @@ public class ActivityUmbMonitor extends AppCompatActivity {
     private Button mSubmit_Button;
     private EditText mMonitorCmd_EditText;
     private TextView mMonitorResponse_TextView;
-    private ScrollView mMonitorResponse_mScrollView;
+    private ScrollView mMonitorResponse_ScrollView;
 
     private BluetoothStationDevice_CHSIM mDevice;
 
@@ -46,7 +46,7 @@ public class ActivityUmbMonitor extends AppCompatActivity {
         mSubmit_Button = findViewById(R.id.umb_monitor_submit_cmd);
         mMonitorCmd_EditText = findViewById(R.id.umb_monitor_cmd);
         mMonitorResponse_TextView = findViewById(R.id.umb_monitor_response_cmd);
-        mMonitorResponse_mScrollView = findViewById(R.id.umb_monitor_response_cmd_scroll);
+        mMonitorResponse_ScrollView = findViewById(R.id.umb_monitor_response_cmd_scroll);
 
         /* Read a UMB command from user input and execute it */
         mSubmit_Button.setOnClickListener(e -> {
@@ -71,7 +71,7 @@ public class ActivityUmbMonitor extends AppCompatActivity {
                             response);
 
             /* Scroll down to the latest response */
-            mMonitorResponse_mScrollView.post(() -> mMonitorResponse_mScrollView.fullScroll(View.FOCUS_DOWN));
+            mMonitorResponse_ScrollView.post(() -> mMonitorResponse_ScrollView.fullScroll(View.FOCUS_DOWN));
         });
 
         // Starts each activity instance with an empty history.
@@ -109,16 +109,16 @@ public class ActivityUmbMonitor extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ActivityUmbMonitor a = mActivity.get();
+            ActivityUmbMonitor activity = mActivity.get();
             // If the activity has been collected, nothing is stored and the button stays as it
             // was.
-            if (a == null) return;
+            if (activity == null) return;
 
             mService = ((BluetoothService.BTConnServiceBinder) binder).getService();
             mIsBound=true;
 
             // Enabling here guarantees getService() is non-null by the time a click can reach it.
-            a.mSubmit_Button.setEnabled(true); /* Enable command submission */
+            activity.mSubmit_Button.setEnabled(true); /* Enable command submission */
         }
 
         @Override

@@ -164,8 +164,8 @@ public class FragmentMeasureData extends Fragment
         // BroadcastManager
         mBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
         IntentFilter BroadcastReceiverFilter = new IntentFilter();
-        BroadcastReceiverFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
-        BroadcastReceiverFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
+        BroadcastReceiverFilter.addAction(BluetoothService.INTENT_BT_DEVICELIST_CHANGED);
+        BroadcastReceiverFilter.addAction(BluetoothService.INTENT_BT_CONNECTION_CHANGED);
         mBroadcastManager.registerReceiver(mBroadcastReceiver, BroadcastReceiverFilter);
     }
 
@@ -680,7 +680,7 @@ public class FragmentMeasureData extends Fragment
         if (service == null || service.getCurConnStation() == null)
             return;
 
-        final UMB_Request_CHSIM[] run = {
+        final UMB_Request_CHSIM[] requests = {
                 // Activate new height and thickness values
                 UMB_Request_CHSIM.Gen_SetCloudThickness(mChsimDevice.UMBDeviceAddr, mChsimDevice.BTStation.UMBStationAddr, new UInt16(CLOUD_HEIGHT_MIN_8K)),
                 UMB_Request_CHSIM.Gen_SetCloudHeight(mChsimDevice.UMBDeviceAddr, mChsimDevice.BTStation.UMBStationAddr, new UInt16(mCloudHeightCurValue)),
@@ -691,7 +691,7 @@ public class FragmentMeasureData extends Fragment
                 UMB_Request_CHSIM.Gen_SetCloudBacklight(mChsimDevice.UMBDeviceAddr, mChsimDevice.BTStation.UMBStationAddr, 3, mCloudBacklightLEDs[2].isChecked())
         };
 
-        new writeCHSIMValue_AsyncTask().execute(run);
+        new writeCHSIMValue_AsyncTask().execute(requests);
     }
 
     private synchronized void saveCloudSettings()
@@ -809,7 +809,7 @@ public class FragmentMeasureData extends Fragment
         private BluetoothService mService = null;
         private final WeakReference<FragmentMeasureData> mFragment;
 
-        MyServiceConnection(FragmentMeasureData mFragment) { this.mFragment = new WeakReference<>(mFragment); }
+        MyServiceConnection(FragmentMeasureData fragment) { this.mFragment = new WeakReference<>(fragment); }
 
         /**
          * The binder must be BluetoothService.BTConnServiceBinder. Until this callback runs,
@@ -856,11 +856,11 @@ public class FragmentMeasureData extends Fragment
 
             final String action = intent.getAction();
             // === Check for Loss of Bluetooth connection ===
-            if (action != null && action.equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED"))
+            if (action != null && action.equals(BluetoothService.INTENT_BT_CONNECTION_CHANGED))
             {
                 final Bundle extras = intent.getExtras();
                 // === Connected ===
-                if (extras != null && extras.getBoolean("BT_CONN_STATE"))
+                if (extras != null && extras.getBoolean(BluetoothService.EXTRA_CONN_STATE))
                 {
                     fragment.showControls(true);
 
@@ -879,7 +879,7 @@ public class FragmentMeasureData extends Fragment
                         // 8000 sum.
                         int Limit = CLOUD_HEIGHT_MAX_8K;
                         fragment.mInitRead = true;
-                        if (fragment.mChsimDevice.ProjectID == 2003)
+                        if (fragment.mChsimDevice.ProjectID == BluetoothStationDevice_CHSIM.CHSIM_8K_PROJECTID)
                         {
                             fragment.mCloudSumMax = CLOUD_SUM_MAX_8K;
                             fragment.mCloudHeightMin = CLOUD_HEIGHT_MIN_8K;
