@@ -299,7 +299,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     private boolean showFWInfoDialog(){
         if (mFirmwareInfo!=null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            if (!mFirmwareInfo.isAcknoledged(prefs)) {
+            if (!mFirmwareInfo.isAcknowledged(prefs)) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // The tag lookup stops a second info dialog from stacking when several broadcasts
                 // arrive before the first one is dismissed.
@@ -310,7 +310,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                         frag.setShowsDialog(true);
                         ft.addToBackStack(null);
                         frag.setDismissListener(dialog -> {
-                            mFirmwareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+                            mFirmwareInfo.setAcknowledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
                             showFWUpdateDialog();
                         });
                         frag.show(getSupportFragmentManager(), "dialog_fw_available");

@@ -73,7 +73,7 @@ public class FWXmlParser
         parser.require(XmlPullParser.START_TAG, ns, TAG_ENTRY_FILE_LIST);
 
         int UMBDeviceClass = 0;
-        int ProjectNumer = 0;
+        int ProjectNumber = 0;
         int DeviceVersion = 0;
         int SWVersion = 0;
         String SWBuildTime = null;
@@ -95,7 +95,7 @@ public class FWXmlParser
                     UMBDeviceClass = readUMBDeviceClass(parser);
                     break;
                 case TAG_PROJECT_NUMBER:
-                    ProjectNumer = readProjectNumber(parser);
+                    ProjectNumber = readProjectNumber(parser);
                     break;
                 case TAG_DEVICE_VERSION:
                     DeviceVersion = readDeviceVersion(parser);
@@ -117,7 +117,7 @@ public class FWXmlParser
                     break;
             }
         }
-        return new FirmwareFileInformation(UMBDeviceClass, ProjectNumer, DeviceVersion, SWVersion, SWBuildTime, RNFileURI, FWFileURI);
+        return new FirmwareFileInformation(UMBDeviceClass, ProjectNumber, DeviceVersion, SWVersion, SWBuildTime, RNFileURI, FWFileURI);
     }
 
     private int readUMBDeviceClass(XmlPullParser parser) throws IOException, XmlPullParserException

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class FirmwareFileInformation implements Serializable
 {
     public final int UMBDeviceClass;
-    public final int ProjectNumer;
+    public final int ProjectNumber;
     public final int DeviceVersion;
     public final int SWVersion;
     public final String SWBuildTime;
@@ -26,12 +26,12 @@ public class FirmwareFileInformation implements Serializable
         mLocalFWFile = localFWFile;
     }
 
-    public FirmwareFileInformation(int uMBDeviceClass, int projectNumer, int deviceVersion,
+    public FirmwareFileInformation(int uMBDeviceClass, int projectNumber, int deviceVersion,
                                    int sWVersion, String sWBuildTime, String rNFileURI,
                                    String fWFileURI) {
         super();
         UMBDeviceClass = uMBDeviceClass;
-        ProjectNumer = projectNumer;
+        ProjectNumber = projectNumber;
         DeviceVersion = deviceVersion;
         SWVersion = sWVersion;
         SWBuildTime = sWBuildTime;
@@ -50,7 +50,7 @@ public class FirmwareFileInformation implements Serializable
         mLocalRNFile = localRNFile;
     }
     
-    public void setAcknoledge(SharedPreferences sp)
+    public void setAcknowledge(SharedPreferences sp)
     {
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("pref_fw_acknoledged", true);
@@ -62,7 +62,7 @@ public class FirmwareFileInformation implements Serializable
         return sp.getInt("pref_fw_sw_version_previous", 0);
     }
 
-    public boolean isAcknoledged(SharedPreferences sp)
+    public boolean isAcknowledged(SharedPreferences sp)
     {
         return sp.getBoolean("pref_fw_acknoledged", false);
     }
@@ -82,7 +82,7 @@ public class FirmwareFileInformation implements Serializable
         editor.putString("pref_fw_sw_buildtime", SWBuildTime);
         editor.putInt("pref_fw_device_class", UMBDeviceClass);
         editor.putInt("pref_fw_device_version", DeviceVersion);
-        editor.putInt("pref_fw_project_number", ProjectNumer);
+        editor.putInt("pref_fw_project_number", ProjectNumber);
 
         int intSWVersion = sp.getInt("pref_fw_sw_version", 0);
         // A newer version than the stored one resets acknowledgement so the user is told again.

@@ -206,7 +206,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
                             URL rnurl = new URL(highestfw.RNFileURI);
                             // Only the file name is taken, so the file stays inside the cache folder.
                             File rn = new File(lpath, new File(Uri.parse(rnurl.getFile()).getLastPathSegment()).getName());
-                            if (mService.get().downloadUTLFile(rnurl, rn))
+                            if (mService.get().downloadURLFile(rnurl, rn))
                                 highestfw.setLocalRNFile(rn);
                             else
                             {
@@ -218,7 +218,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
                             {
                                 URL fwfileurl = new URL(highestfw.FWFileURI);
                                 File fwfile = new File(lpath, new File(Uri.parse(fwfileurl.getFile()).getLastPathSegment()).getName());
-                                if (mService.get().downloadUTLFile(fwfileurl, fwfile))
+                                if (mService.get().downloadURLFile(fwfileurl, fwfile))
                                     highestfw.setLocalFWFile(fwfile);
                                 else
                                 {
@@ -248,7 +248,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
                     
                     try
                     {
-                        Thread.sleep(30 * 1000L);   // 30 seconds
+                        Thread.sleep(mService.get().mFWCheckInterval * 1000L);
                     }
                     catch (InterruptedException ignore)
                     {
@@ -341,7 +341,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
             Intent intent = new Intent(INTENT_FW_AVAILABLE);
             intent.putExtra(INTENT_EXTRA_FW_VERSION, mCurFWInformation.SWVersion);
             intent.putExtra(INTENT_EXTRA_FW_FILEINFO, mCurFWInformation);
-            intent.putExtra(INTENT_EXTRA_FW_ACKNOWLEDGED, mCurFWInformation.isAcknoledged(mSharedPref));
+            intent.putExtra(INTENT_EXTRA_FW_ACKNOWLEDGED, mCurFWInformation.isAcknowledged(mSharedPref));
             mLocalBroadcastManager.sendBroadcast(intent);
         }
     }
@@ -394,7 +394,7 @@ public class ServiceFirmwareDownload extends Service implements NetworkStateRece
      * @param targetFile The local file to save the file in
      * @return True on success, false on failure
      */
-    private boolean downloadUTLFile(URL address, File targetFile)
+    private boolean downloadURLFile(URL address, File targetFile)
     {
         try
         {

@@ -38,7 +38,7 @@ public class FirmwareRulesTest
         List<FirmwareFileInformation> list = new FWXmlParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "FirmwareFileList");
         assertEquals(2, list.size());
         assertEquals(0xC0, list.get(0).UMBDeviceClass);
-        assertEquals(2003, list.get(0).ProjectNumer);
+        assertEquals(2003, list.get(0).ProjectNumber);
         assertEquals(24, list.get(0).SWVersion);
         assertEquals("http://127.0.0.1/a.bin", list.get(0).FWFileURI);
         assertNull(list.get(1).FWFileURI);
@@ -83,19 +83,19 @@ public class FirmwareRulesTest
         v13.setLocalFWFile(fw);
         v13.setLocalRNFile(rn);
         assertTrue(v13.save(prefs));
-        assertFalse(v13.isAcknoledged(prefs));
-        v13.setAcknoledge(prefs);
+        assertFalse(v13.isAcknowledged(prefs));
+        v13.setAcknowledge(prefs);
 
         // after a restart the stored record comes back, still acknowledged when saved again
         FirmwareFileInformation restored = FirmwareFileInformation.createFromPreferences(prefs);
         assertEquals(13, restored.SWVersion);
         assertTrue(restored.save(prefs));
-        assertTrue(restored.isAcknoledged(prefs));
+        assertTrue(restored.isAcknowledged(prefs));
         FirmwareFileInformation v14 = new FirmwareFileInformation(0xC0, 1503, 1, 14, "later", "rn", "fw");
         v14.setLocalFWFile(fw);
         v14.setLocalRNFile(rn);
         v14.save(prefs);
-        assertFalse(v14.isAcknoledged(prefs));
+        assertFalse(v14.isAcknowledged(prefs));
         assertEquals(13, v14.getPrevSWVersion(prefs));
         rn.delete();
         assertNull(FirmwareFileInformation.createFromPreferences(prefs));
