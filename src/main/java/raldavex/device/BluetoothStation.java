@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import raldavex.measure.MeasStation;
+import raldavex.protocol.datatypes.TypeConversion;
 import raldavex.protocol.umb.UMB_Address;
 import raldavex.protocol.umb.UMB_Command;
 import raldavex.protocol.umb.UMB_Frame;
@@ -135,7 +136,7 @@ public final class BluetoothStation {
 
     public BluetoothStationDevice findDevicebyUMBClass(byte classID) {
         for (BluetoothStationDevice device : Devices) {
-            if (device.UMBDeviceClass == (classID & 0xFF))
+            if (device.UMBDeviceClass == TypeConversion.byteToUnsignedInt(classID))
                 return device;
         }
         return null;

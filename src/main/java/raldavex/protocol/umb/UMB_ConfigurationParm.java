@@ -89,7 +89,7 @@ public class UMB_ConfigurationParm
                         return Byte.toString(this.m_DataValue.get(0));
 
                     case CFG_U8:
-                        return Integer.toString(this.m_DataValue.get(0) & 0xFF);
+                        return Integer.toString(TypeConversion.byteToUnsignedInt(this.m_DataValue.get(0)));
 
                     case CFG_S16:
                     case CFG_U16:
